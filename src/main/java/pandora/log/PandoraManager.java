@@ -46,7 +46,7 @@ public class PandoraManager {
                     "https://log-token.example/shortvideo/log/token",
                     null);
             try {
-                String response = service.execute(false);
+                String response = service.send(false);
                 // A null response keeps the previous token and refresh time; on the first failure
                 // the token stays null and the URL ends in "null".
                 if (response != null) {

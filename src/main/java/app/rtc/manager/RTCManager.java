@@ -1,8 +1,8 @@
 package app.rtc.manager;
 
-import app.rtc.sdk.internal.logging.Logger;
+import app.rtc.sdk.core.util.Logger;
 import DalviRa.DalviRa.DalviRa.Wja3o2vx62.BsUTWEAMAI.DalviRa.AudioDeviceManager;
-import app.rtc.sdk.internal.audio.device.AudioEngine;
+import rtc.sdk.engine.media.audio.mixer.AudioMixingManager;
 import DalviRa.DalviRa.DalviRa.Wja3o2vx62.BsUTWEAMAI.DalviRa.AudioRouteListener;
 
 import android.content.Context;
@@ -62,7 +62,7 @@ public class RTCManager {
 
   public Context context;
   public AudioDeviceManager room;
-  public AudioEngine engine;
+  public AudioMixingManager engine;
   public final QNRTCSetting setting;
   public NetworkMonitorAutoDetect.ConnectionType connectionType;
   public final EglBase eglBase = EglBase.create();
@@ -150,9 +150,9 @@ public class RTCManager {
    * The engine is created lazily from the room's record format, so room must already exist through
    * initialize. Otherwise this throws a NullPointerException. This path is not synchronized.
    */
-  public AudioEngine getEngine() {
+  public AudioMixingManager getEngine() {
     if (engine == null) {
-      engine = new AudioEngine(room.getRecordFormat(), room);
+      engine = new AudioMixingManager(room.getRecordFormat(), room);
     }
     return engine;
   }
@@ -207,27 +207,27 @@ public class RTCManager {
    */
   public final void releaseSourceMixer() {
     if (sourceMixer != null) {
-      long handle = sourceMixer.c();
-      sourceMixer.b();
-      QNRTCNative.c(handle);
+      long handle = sourceMixer.getNativeHandle();
+      sourceMixer.release();
+      QNRTCNative.releaseAudioSourceMixer(handle);
       sourceMixer = null;
     }
   }
 
   public final void releaseMusicMixer() {
     if (musicMixer != null) {
-      long handle = musicMixer.c();
-      musicMixer.b();
-      QNRTCNative.b(handle);
+      long handle = musicMixer.getNativeHandle();
+      musicMixer.release();
+      QNRTCNative.releaseAudioMusicMixer(handle);
       musicMixer = null;
     }
   }
 
   public final void releaseEffectMixer() {
     if (effectMixer != null) {
-      long handle = effectMixer.c();
-      effectMixer.b();
-      QNRTCNative.a(handle);
+      long handle = effectMixer.getNativeHandle();
+      effectMixer.release();
+      QNRTCNative.releaseAudioEffectMixer(handle);
       effectMixer = null;
     }
   }
@@ -237,9 +237,9 @@ public class RTCManager {
    * localTracks, so destroy() can release them later.
    */
   public QNMicrophoneAudioTrack createMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig config) {
-    MicrophoneAudioTrackImpl microphoneAudioTrack = QNRTCNative.a(config);
+    MicrophoneAudioTrackImpl microphoneAudioTrack = QNRTCNative.createMicrophoneAudioTrack(config);
     if (microphoneAudioTrack != null) {
-      microphoneAudioTrack.a(room, config);
+      microphoneAudioTrack.setupWithConfig(room, config);
       localTracks.add(microphoneAudioTrack);
     } else {
       Logger.warn(TAG, "create MicrophoneAudioTrack fail!");
@@ -248,9 +248,9 @@ public class RTCManager {
   }
 
   public QNCustomAudioTrack createCustomAudioTrack(QNCustomAudioTrackConfig config) {
-    CustomAudioTrackImpl customAudioTrack = QNRTCNative.a(config);
+    CustomAudioTrackImpl customAudioTrack = QNRTCNative.createCustomAudioTrack(config);
     if (customAudioTrack != null) {
-      customAudioTrack.a(room);
+      customAudioTrack.setup(room);
       localTracks.add(customAudioTrack);
     } else {
       Logger.warn(TAG, "create CustomAudioTrack fail!");
@@ -259,7 +259,7 @@ public class RTCManager {
   }
 
   public QNCameraVideoTrack createCameraVideoTrack(QNCameraVideoTrackConfig config) {
-    CameraVideoTrackImpl cameraVideoTrack = QNRTCNative.a(config);
+    CameraVideoTrackImpl cameraVideoTrack = QNRTCNative.createCameraVideoTrack(config);
     if (cameraVideoTrack != null) {
       localTracks.add(cameraVideoTrack);
     } else {
@@ -269,7 +269,7 @@ public class RTCManager {
   }
 
   public QNScreenVideoTrack createScreenVideoTrack(QNScreenVideoTrackConfig config) {
-    ScreenVideoTrackImpl screenVideoTrack = QNRTCNative.a(config);
+    ScreenVideoTrackImpl screenVideoTrack = QNRTCNative.createScreenVideoTrack(config);
     if (screenVideoTrack != null) {
       localTracks.add(screenVideoTrack);
     } else {
@@ -279,7 +279,7 @@ public class RTCManager {
   }
 
   public QNCustomVideoTrack createCustomVideoTrack(QNCustomVideoTrackConfig config) {
-    CustomVideoTrackImpl customVideoTrack = QNRTCNative.a(config);
+    CustomVideoTrackImpl customVideoTrack = QNRTCNative.createCustomVideoTrack(config);
     if (customVideoTrack != null) {
       localTracks.add(customVideoTrack);
     } else {
@@ -297,8 +297,8 @@ public class RTCManager {
     releaseMusicMixer();
     RTCAudioMusicMixer mixer = new RTCAudioMusicMixer(listener);
     musicMixer = mixer;
-    long handle = QNRTCNative.a(id, mixer);
-    musicMixer.a(handle);
+    long handle = QNRTCNative.createAudioMusicMixer(id, mixer);
+    musicMixer.setNativeHandle(handle);
     return musicMixer;
   }
 
@@ -309,8 +309,8 @@ public class RTCManager {
     releaseEffectMixer();
     RTCAudioEffectMixer audioEffectMixer = new RTCAudioEffectMixer(listener);
     this.effectMixer = audioEffectMixer;
-    long handle = QNRTCNative.a(audioEffectMixer);
-    audioEffectMixer.a(handle);
+    long handle = QNRTCNative.createAudioEffectMixer(audioEffectMixer);
+    audioEffectMixer.setNativeHandle(handle);
     return effectMixer;
   }
 
@@ -321,8 +321,8 @@ public class RTCManager {
     releaseSourceMixer();
     RTCAudioSourceMixer mixer = new RTCAudioSourceMixer(listener);
     this.sourceMixer = mixer;
-    long handle = QNRTCNative.a(mixer);
-    mixer.a(handle);
+    long handle = QNRTCNative.createAudioSourceMixer(mixer);
+    mixer.setNativeHandle(handle);
     return this.sourceMixer;
   }
 
@@ -343,7 +343,7 @@ public class RTCManager {
       // 仅在网络类型变化时上报
       if (RTCManager.this.connectionType == null
           || !RTCManager.this.connectionType.equals(connectionType)) {
-        QNRTCNative.b(
+        QNRTCNative.reportPlatformEvent(
             PlatformEvent.PlatformEventType.NetworkType,
             new PlatformEvent.EventNetworkType(connectionType));
       }

@@ -3,7 +3,7 @@ package app.rtc.manager;
 import app.rtc.BeautyFilter;
 
 import app.rtc.sdk.core.util.Checks;
-import app.rtc.sdk.core.util.FeatureSwitch;
+import rtc.sdk.engine.media.util.FeatureSwitch;
 import app.rtc.sdk.core.util.Logger;
 
 import android.content.Context;
@@ -55,7 +55,7 @@ public class VideoProcessor implements VideoSink {
     public void init() {
         // The built-in beauty filter is created only when this switch is on; otherwise frames only
         // have the watermark drawn on them.
-        if (FeatureSwitch.isEnabled(true)) {
+        if (FeatureSwitch.getInstance().isBeautyFilterEnabled()) {
             Logger.info("RTCVideoProcessor", "using the built-in fb");
             beautyFilter = new BeautyFilter();
         }

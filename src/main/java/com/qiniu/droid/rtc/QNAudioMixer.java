@@ -1,10 +1,10 @@
 package com.qiniu.droid.rtc;
 
-import sdk.rtc.internal.media.audiomixing.impl.AudioMixingManager;
-import sdk.rtc.internal.media.core.MediaEngine;
-import sdk.rtc.internal.media.listener.AudioMixingListener;
+import rtc.sdk.engine.media.audio.mixer.AudioMixingManager;
+import app.app.app.rtc.rtc.RtcManager;
+import rtc.sdk.engine.media.mixing.AudioMixingListener;
 import sdk.rtc.internal.media.util.AudioFileUtils;
-import sdk.rtc.internal.media.util.JsonUtils;
+import app.rtc.sdk.core.util.JsonUtils;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -38,7 +38,7 @@ public class QNAudioMixer implements AudioMixingListener {
     public QNAudioMixer(String musicPath, QNAudioMixerListener listener) {
         mMusicPath = musicPath;
         mAudioMixerListener = listener;
-        mAudioMixingManager = MediaEngine.getAudioMixingManager();
+        mAudioMixingManager = RtcManager.getAudioMixingManager();
         mMainHandler = new Handler(Looper.getMainLooper());
         if (mAudioMixingManager != null) {
             // Registers this instance as the manager's listener. A later mixer built on the same

@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc;
 
-import sdk.rtc.internal.media.util.Logger;
+import app.rtc.sdk.core.util.Logger;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,11 +1,11 @@
 package com.qiniu.droid.rtc;
 
 import pandora.log.PandoraManager;
-import rtc.engine.internal.base.util.Checks;
-import rtc.engine.internal.base.util.FileUtils;
-import rtc.engine.internal.base.util.HttpRequest;
-import rtc.engine.internal.base.util.JsonUtils;
-import rtc.engine.internal.base.util.Logger;
+import app.rtc.sdk.core.util.Checks;
+import app.rtc.sdk.core.util.FileUtils;
+import app.rtc.sdk.core.util.HttpRequest;
+import app.rtc.sdk.core.util.JsonUtils;
+import app.rtc.sdk.core.util.Logger;
 
 import android.content.Context;
 import android.os.Handler;
@@ -244,9 +244,9 @@ public class QNFileLogHelper {
 
     public void setRoomInfoAndSave(String userId, String roomName, String rtcToken) {
         JSONObject roomInfo = new JSONObject();
-        JsonUtils.putValue(roomInfo, "user_id", userId);
-        JsonUtils.putValue(roomInfo, "room_name", roomName);
-        JsonUtils.putValue(roomInfo, "app_id", rtcToken);
+        JsonUtils.put(roomInfo, "user_id", userId);
+        JsonUtils.put(roomInfo, "room_name", roomName);
+        JsonUtils.put(roomInfo, "app_id", rtcToken);
         // Appended as one more JSON line to the current info file; it is dropped if no file has
         // been opened yet, because the stream is then null.
         mLogHelperHandler.post(() -> saveOutputStream(mCurrentInfoOutputStream, roomInfo.toString()));
@@ -308,12 +308,12 @@ public class QNFileLogHelper {
 
     private void saveCurrentBaseInfo() {
         JSONObject baseInfo = new JSONObject();
-        JsonUtils.putValue(baseInfo, "bundle_id", Checks.getBundleId(mContext));
-        JsonUtils.putValue(baseInfo, "app_version", Checks.getAppVersion(mContext));
-        JsonUtils.putValue(baseInfo, "sdk_version", "6.5.0-1fee1e4");
-        JsonUtils.putValue(baseInfo, "device_model", Checks.getDeviceModel());
-        JsonUtils.putValue(baseInfo, "os_platform", "Android");
-        JsonUtils.putValue(baseInfo, "os_version", Checks.getOsVersion());
+        JsonUtils.put(baseInfo, "bundle_id", Checks.getBundleId(mContext));
+        JsonUtils.put(baseInfo, "app_version", Checks.getAppVersion(mContext));
+        JsonUtils.put(baseInfo, "sdk_version", "6.5.0-1fee1e4");
+        JsonUtils.put(baseInfo, "device_model", Checks.getDeviceModel());
+        JsonUtils.put(baseInfo, "os_platform", "Android");
+        JsonUtils.put(baseInfo, "os_version", Checks.getOsVersion());
         mLogHelperHandler.post(() -> saveOutputStream(mCurrentInfoOutputStream, baseInfo.toString()));
     }
 

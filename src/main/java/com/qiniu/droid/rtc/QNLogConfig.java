@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc;
 
-import rtc.engine.internal.base.util.Checks;
+import app.rtc.sdk.core.util.Checks;
 
 import android.content.Context;
 import android.os.Environment;

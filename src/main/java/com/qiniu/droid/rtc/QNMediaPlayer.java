@@ -1,7 +1,7 @@
 package com.qiniu.droid.rtc;
 
-import rtc.engine.internal.base.render.RenderViewHelper;
-import rtc.engine.internal.base.util.Logger;
+import app.app.app.rtc.rtc.RtcManager;
+import app.rtc.sdk.core.util.Logger;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -86,12 +86,12 @@ public class QNMediaPlayer implements QNMediaPlayerListener {
         // The view must be initialised with the shared EGL context before native code renders into
         // it.
         if (renderView instanceof QNSurfaceView) {
-            ((QNSurfaceView) renderView).init(RenderViewHelper.getEglContext(), null);
+            ((QNSurfaceView) renderView).init(RtcManager.getRenderContext(), null);
         } else if (renderView instanceof QNTextureView) {
-            ((QNTextureView) renderView).init(RenderViewHelper.getEglContext(), null);
+            ((QNTextureView) renderView).init(RtcManager.getRenderContext(), null);
         }
         if (renderView != null) {
-            RenderViewHelper.registerView(renderView);
+            RtcManager.registerRenderView(renderView);
         }
 
         return nativeSetView(nativePlayer, renderView);

@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc;
 
-import rtc.engine.internal.base.util.Logger;
+import app.rtc.sdk.core.util.Logger;
 
 import android.os.Handler;
 import android.os.Looper;

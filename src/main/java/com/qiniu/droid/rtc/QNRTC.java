@@ -1,8 +1,8 @@
 package com.qiniu.droid.rtc;
 
 import app.app.app.rtc.rtc.RtcManager;
-import app.app.app.rtc.util.JsonUtils;
-import app.app.app.rtc.util.Logger;
+import app.rtc.sdk.core.util.JsonUtils;
+import app.rtc.sdk.core.util.Logger;
 
 import android.content.Context;
 
@@ -103,7 +103,7 @@ public class QNRTC {
         // are the field names the reported event carries.
         JSONObject extension = new JSONObject();
         JsonUtils.put(extension, "audio_route_to_speakerphone", route_to_speakerphone);
-        QNRTCNative.reportEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioRouteToSpeakerphone, extension.toString()));
+        QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioRouteToSpeakerphone, extension.toString()));
     }
 
     /**
@@ -115,7 +115,7 @@ public class QNRTC {
         RtcManager.setSpeakerphoneMuted(mute);
         JSONObject extension = new JSONObject();
         JsonUtils.put(extension, "mute", mute);
-        QNRTCNative.reportEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetSpeakerphoneMuted, extension.toString()));
+        QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetSpeakerphoneMuted, extension.toString()));
     }
 
     /**
@@ -136,7 +136,7 @@ public class QNRTC {
         // QNAudioScene constant not listed here, so a newly added constant must be mapped here too
         // or it will be indistinguishable from null in the report.
         JsonUtils.put(extension, "audio_scene", scene == QNAudioScene.DEFAULT ? "Default" : scene == QNAudioScene.VOICE_CHAT ? "VoiceChat" : scene == QNAudioScene.SOUND_EQUALIZE ? "SoundEqualize" : "null");
-        QNRTCNative.reportEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioScene, extension.toString()));
+        QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioScene, extension.toString()));
     }
 
     /**
@@ -224,7 +224,7 @@ public class QNRTC {
         JsonUtils.put(extension, "enabled", enable);
         // Both setLogFileEnabled overloads report under the same SetLogFileEnabled API; only the
         // two-argument form adds "path_prefix" to the payload.
-        QNRTCNative.reportEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileEnabled, extension.toString()));
+        QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileEnabled, extension.toString()));
     }
 
     /**
@@ -239,7 +239,7 @@ public class QNRTC {
         JSONObject extension = new JSONObject();
         JsonUtils.put(extension, "max_count", maxCount);
         // The count is reported exactly as it was passed, with no range check in this method.
-        QNRTCNative.reportEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileMaxCount, extension.toString()));
+        QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileMaxCount, extension.toString()));
     }
 
     /**
@@ -256,6 +256,6 @@ public class QNRTC {
         JsonUtils.put(extension, "enabled", enable);
         // The file path is recorded under "path_prefix", even when it is null.
         JsonUtils.put(extension, "path_prefix", filePath);
-        QNRTCNative.reportEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileEnabled, extension.toString()));
+        QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileEnabled, extension.toString()));
     }
 }

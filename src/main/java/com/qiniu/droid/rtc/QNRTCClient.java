@@ -2,7 +2,7 @@ package com.qiniu.droid.rtc;
 
 import rtc.sdk.internal.core.audio.RemoteAudioMixer;
 import rtc.sdk.internal.core.client.RTCClientApi;
-import rtc.sdk.internal.core.log.Logger;
+import app.rtc.sdk.core.util.Logger;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc;
 
-import rtc.sdk.internal.core.log.Logger;
+import app.rtc.sdk.core.util.Logger;
 
 /**
  * QNRTCClientConfig is RTCClient configuration.

@@ -1,7 +1,7 @@
 package com.qiniu.droid.rtc;
 
 import rtc.sdk.internal.core.capture.screen.ScreenCaptureHelper;
-import rtc.sdk.internal.core.log.Logger;
+import app.rtc.sdk.core.util.Logger;
 
 import android.app.Activity;
 import android.content.Intent;

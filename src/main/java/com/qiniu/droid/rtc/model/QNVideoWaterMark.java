@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.model;
 
-import rtcsdk.internal.core.common.util.Checks;
+import app.rtc.sdk.core.util.Checks;
 
 import android.content.Context;
 import android.graphics.Bitmap;

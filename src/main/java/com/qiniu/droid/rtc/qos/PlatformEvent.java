@@ -1,7 +1,7 @@
 package com.qiniu.droid.rtc.qos;
 
 import rtcsdk.internal.core.common.app.ContextHolder;
-import rtcsdk.internal.core.common.util.Checks;
+import app.rtc.sdk.core.util.Checks;
 
 import android.os.Build;
 

@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.track;
 
-import rtc.sdk.internal.engine.manager.RtcManager;
+import app.app.app.rtc.rtc.RtcManager;
 
 import android.text.TextUtils;
 

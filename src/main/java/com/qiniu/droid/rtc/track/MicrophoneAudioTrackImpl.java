@@ -1,8 +1,8 @@
 package com.qiniu.droid.rtc.track;
 
 import DalviRa.DalviRa.DalviRa.Wja3o2vx62.BsUTWEAMAI.DalviRa.AudioDeviceManager;
-import rtc.sdk.internal.engine.util.JsonUtils;
-import rtc.sdk.internal.engine.util.Logger;
+import app.rtc.sdk.core.util.JsonUtils;
+import app.rtc.sdk.core.util.Logger;
 
 import com.qiniu.droid.rtc.QNMicrophoneAudioTrack;
 import com.qiniu.droid.rtc.QNMicrophoneAudioTrackConfig;
@@ -113,7 +113,7 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
     public void setVolume(double volume) {
         // 仅支持 0 到 10 的调节范围
         if (volume < 0.0 || volume > 10.0) {
-            Logger.d("MicrophoneAudioTrackImpl", "Not support parameter");
+            Logger.debug("MicrophoneAudioTrackImpl", "Not support parameter");
             return;
         }
 

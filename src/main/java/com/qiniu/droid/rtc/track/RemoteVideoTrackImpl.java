@@ -1,7 +1,7 @@
 package com.qiniu.droid.rtc.track;
 
 import rtc.sdk.internal.engine.media.video.VideoFrameDispatcher;
-import rtc.sdk.internal.engine.manager.RtcManager;
+import app.app.app.rtc.rtc.RtcManager;
 
 import com.qiniu.droid.rtc.QNRemoteVideoTrack;
 import com.qiniu.droid.rtc.QNRenderView;

@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.track;
 
-import rtc.sdk.internal.engine.util.Logger;
+import app.rtc.sdk.core.util.Logger;
 
 import com.qiniu.droid.rtc.QNTrack;
 
@@ -43,7 +43,7 @@ public class TrackImpl implements QNTrack {
     }
 
     public void logNoNativeTrack() {
-        Logger.d("QRTCDroid", "No native track for " + this + " !");
+        Logger.debug("QRTCDroid", "No native track for " + this + " !");
     }
 
     /**

@@ -11,9 +11,10 @@
  */
 package DalviRa.DalviRa.DalviRa.Wja3o2vx62.BsUTWEAMAI.DalviRa;
 
+import rtc.sdk.engine.media.audio.mixer.AudioFrameSource;
 import rtc.sdk.internal.media.util.AudioBufferScaler;
-import rtc.sdk.internal.media.util.Checks;
-import rtc.sdk.internal.media.util.Logger;
+import app.rtc.sdk.core.util.Checks;
+import app.rtc.sdk.core.util.Logger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -48,7 +49,7 @@ import java.util.Set;
 
 import org.qnwebrtc.audio.JavaAudioDeviceModule;
 
-public class AudioDeviceManager {
+public class AudioDeviceManager implements AudioFrameSource {
 
     private static final String TAG = "RTCAudioManager";
 
@@ -541,7 +542,7 @@ public class AudioDeviceManager {
      * Listeners here see microphone frames after gain is applied; the call does nothing before
      * start or after stop.
      */
-    public void addRecordListener(QNAudioFrameListener listener) {
+    public void addAudioFrameListener(QNAudioFrameListener listener) {
         synchronized (audioSourceLock) {
             if (gainAudioSource != null) {
                 gainAudioSource.addListener(listener);
@@ -549,7 +550,7 @@ public class AudioDeviceManager {
         }
     }
 
-    public void removeRecordListener(QNAudioFrameListener listener) {
+    public void removeAudioFrameListener(QNAudioFrameListener listener) {
         synchronized (audioSourceLock) {
             if (gainAudioSource != null) {
                 gainAudioSource.removeListener(listener);
@@ -743,7 +744,7 @@ public class AudioDeviceManager {
         }
 
         // set qos platform event
-        QNRTCNative.b(PlatformEvent.PlatformEventType.AudioModeChanged,
+        QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.AudioModeChanged,
                 new PlatformEvent.EventAudioModeChanged(this.audioScene, voiceChat, needAEC, needNS));
     }
 
@@ -848,7 +849,7 @@ public class AudioDeviceManager {
         if (activeDevice != device) {
             activeDevice = device;
 
-            QNRTCNative.b(PlatformEvent.PlatformEventType.DeviceChanged,
+            QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.DeviceChanged,
                     new PlatformEvent.EventDeviceChanged(
                         1,
                         activeDevice.name() +
@@ -1108,7 +1109,7 @@ public class AudioDeviceManager {
             if (listener != null) {
                 listener.onError(23006, errorMessage);
             }
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23006, errorMessage));
+            QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.SDKError, new PlatformEvent.EventSDKError(23006, errorMessage));
         }
 
         @Override
@@ -1118,7 +1119,7 @@ public class AudioDeviceManager {
             if (listener != null) {
                 listener.onError(23007, errorMessage);
             }
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23007, errorMessage));
+            QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.SDKError, new PlatformEvent.EventSDKError(23007, errorMessage));
         }
 
         @Override
@@ -1127,7 +1128,7 @@ public class AudioDeviceManager {
             if (listener != null) {
                 listener.onError(23007, errorMessage);
             }
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23007, errorMessage));
+            QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.SDKError, new PlatformEvent.EventSDKError(23007, errorMessage));
         }
     }
 
@@ -1139,20 +1140,20 @@ public class AudioDeviceManager {
         @Override
         public void onWebRtcAudioTrackInitError(String errorMessage) {
             Logger.error(TAG, "Audio track init error : " + errorMessage);
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23008, errorMessage));
+            QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.SDKError, new PlatformEvent.EventSDKError(23008, errorMessage));
         }
 
         @Override
         public void onWebRtcAudioTrackStartError(
                 JavaAudioDeviceModule.AudioTrackStartErrorCode errorCode, String errorMessage) {
             Logger.error(TAG, "Audio track start error : [" + errorCode + ", " + errorMessage + "]");
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23009, errorMessage));
+            QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.SDKError, new PlatformEvent.EventSDKError(23009, errorMessage));
         }
 
         @Override
         public void onWebRtcAudioTrackError(String errorMessage) {
             Logger.error(TAG, "Audio track error : " + errorMessage);
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23009, errorMessage));
+            QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.SDKError, new PlatformEvent.EventSDKError(23009, errorMessage));
         }
     }
 
@@ -1164,7 +1165,7 @@ public class AudioDeviceManager {
     private class GainAudioSource implements JavaAudioDeviceModule.AudioSourceCallback {
 
         /**
-         * Changed only through addRecordListener and removeRecordListener, which hold
+         * Changed only through addAudioFrameListener and removeAudioFrameListener, which hold
          * audioSourceLock.
          */
         public final List<QNAudioFrameListener> listeners = new ArrayList<>();
@@ -1201,7 +1202,7 @@ public class AudioDeviceManager {
                 // listener makes to the buffer is included.
                 byte[] bytes = new byte[length];
                 buffer.get(bytes, 0, length);
-                QNRTCNative.a(bytes, length);
+                QNRTCNative.pushCapturedAudio(bytes, length);
                 ((Buffer) buffer).rewind();
             }
         }

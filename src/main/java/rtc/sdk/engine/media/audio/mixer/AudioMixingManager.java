@@ -3,7 +3,7 @@ package rtc.sdk.engine.media.audio.mixer;
 import rtc.sdk.engine.media.mixing.AudioMixingBase;
 import rtc.sdk.engine.media.mixing.AudioMixingListener;
 import rtc.sdk.engine.media.util.FeatureSwitch;
-import rtc.sdk.engine.media.util.Logger;
+import app.rtc.sdk.core.util.Logger;
 import rtc.sdk.engine.media.util.PcmPlayer;
 
 import android.media.AudioFormat;
@@ -162,7 +162,7 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
                             if (listener != null) {
                                 listener.onError(22001);
                             }
-                            QNRTCNative.a(new PlatformEvent.EventSDKError(22001, "Resampler init failed"));
+                            QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.SDKError, new PlatformEvent.EventSDKError(22001, "Resampler init failed"));
                             return;
                         }
                         // 收集的音频帧的大小，同步音频帧回调的大小
@@ -188,7 +188,7 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
                     if (listener != null) {
                         listener.onError(22003);
                     }
-                    QNRTCNative.a(new PlatformEvent.EventSDKError(
+                    QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.SDKError, new PlatformEvent.EventSDKError(
                             22003, "IO exception when set file path"));
                     mixing = false;
                 }

@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * Listener of a QNAudioEffectMixer.
+ */
+public interface QNAudioEffectMixerListener {
+}

@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * A local audio track whose frames the app supplies.
+ */
+public interface QNCustomAudioTrack extends QNLocalTrack {
+}

@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * A local video track whose frames the app supplies.
+ */
+public interface QNCustomVideoTrack extends QNLocalVideoTrack {
+}

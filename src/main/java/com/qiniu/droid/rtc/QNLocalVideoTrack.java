@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * A local video track.
+ */
+public interface QNLocalVideoTrack extends QNLocalTrack {
+}

@@ -1,0 +1,9 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * State of the relay to one destination room.
+ */
+public enum QNMediaRelayState {
+    RUNNING,
+    STOPPED
+}

@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+/**
+ * Marks a view that video can be rendered into (QNSurfaceView, QNTextureView).
+ */
+public interface QNRenderView {
+}

@@ -1,0 +1,7 @@
+package rtc.sdk.internal.core.client;
+
+/**
+ * Marks the room client API that QNRTCClient offers.
+ */
+public interface RTCClientApi {
+}

@@ -1,0 +1,106 @@
+/*
+ * Stand-in for the native methods of QNRTCNative (library qndroid_rtc), over the in-process Engine.
+ */
+package rtcengine;
+
+import com.qiniu.droid.rtc.QNCameraVideoTrackConfig;
+import com.qiniu.droid.rtc.QNClientEventListener;
+import com.qiniu.droid.rtc.QNCustomAudioTrackConfig;
+import com.qiniu.droid.rtc.QNCustomVideoTrackConfig;
+import com.qiniu.droid.rtc.QNLogConfig;
+import com.qiniu.droid.rtc.QNMicrophoneAudioTrackConfig;
+import com.qiniu.droid.rtc.QNRTCClientConfig;
+import com.qiniu.droid.rtc.QNScreenVideoTrackConfig;
+import com.qiniu.droid.rtc.core.QNRTCNative;
+import com.qiniu.droid.rtc.qos.PlatformEvent;
+import com.qiniu.droid.rtc.renderer.audio.RTCAudioEffectMixer;
+import com.qiniu.droid.rtc.renderer.audio.RTCAudioMusicMixer;
+import com.qiniu.droid.rtc.renderer.audio.RTCAudioSourceMixer;
+import com.qiniu.droid.rtc.track.CameraVideoTrackImpl;
+import com.qiniu.droid.rtc.track.CustomAudioTrackImpl;
+import com.qiniu.droid.rtc.track.CustomVideoTrackImpl;
+import com.qiniu.droid.rtc.track.MicrophoneAudioTrackImpl;
+import com.qiniu.droid.rtc.track.ScreenVideoTrackImpl;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+@Implements(value = QNRTCNative.class, isInAndroidSdk = false)
+public class ShadowQNRTCNative {
+
+    @Resetter
+    public static void reset() {
+        Engine.reset();
+    }
+
+    @Implementation
+    protected static MicrophoneAudioTrackImpl createMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig config) {
+        return new MicrophoneAudioTrackImpl(Engine.createLocalTrack(config.getTag(), false).handle);
+    }
+
+    @Implementation
+    protected static CustomAudioTrackImpl createCustomAudioTrack(QNCustomAudioTrackConfig config) {
+        return new CustomAudioTrackImpl(Engine.createLocalTrack(config.getTag(), false).handle);
+    }
+
+    @Implementation
+    protected static CameraVideoTrackImpl createCameraVideoTrack(QNCameraVideoTrackConfig config) {
+        return new CameraVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true).handle);
+    }
+
+    @Implementation
+    protected static ScreenVideoTrackImpl createScreenVideoTrack(QNScreenVideoTrackConfig config) {
+        return new ScreenVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true).handle);
+    }
+
+    @Implementation
+    protected static CustomVideoTrackImpl createCustomVideoTrack(QNCustomVideoTrackConfig config) {
+        return new CustomVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true).handle);
+    }
+
+    @Implementation
+    protected static long createAudioMusicMixer(String musicUrl, RTCAudioMusicMixer mixer) {
+        return Engine.register(mixer);
+    }
+
+    @Implementation
+    protected static long createAudioEffectMixer(RTCAudioEffectMixer mixer) {
+        return Engine.register(mixer);
+    }
+
+    @Implementation
+    protected static long createAudioSourceMixer(RTCAudioSourceMixer mixer) {
+        return Engine.register(mixer);
+    }
+
+    @Implementation
+    protected static void releaseAudioMusicMixer(long handle) {
+        Engine.objects.remove(handle);
+    }
+
+    @Implementation
+    protected static void releaseAudioEffectMixer(long handle) {
+        Engine.objects.remove(handle);
+    }
+
+    @Implementation
+    protected static void releaseAudioSourceMixer(long handle) {
+        Engine.objects.remove(handle);
+    }
+
+    @Implementation
+    protected static void reportPlatformEvent(PlatformEvent.PlatformEventType type, Object payload) {
+        Engine.report(type, payload);
+    }
+
+    @Implementation
+    protected static long createClient(QNRTCClientConfig config, QNClientEventListener listener) {
+        return Engine.createClient(config, listener);
+    }
+
+    @Implementation
+    protected static void setLogConfig(QNLogConfig logConfig) {
+        Engine.logConfig = logConfig;
+    }
+}
