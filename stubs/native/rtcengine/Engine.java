@@ -25,6 +25,8 @@ import com.qiniu.droid.rtc.track.RemoteTrackImpl;
 import com.qiniu.droid.rtc.track.RemoteVideoTrackImpl;
 import com.qiniu.droid.rtc.track.TrackImpl;
 
+import org.qnwebrtc.VideoFrame;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -104,7 +106,7 @@ public final class Engine {
         public boolean subscribed;
         public TrackImpl javaTrack;
         public QNTrackInfoChangedListener infoListener;
-        public final Map<String, Object> state = new HashMap<>();
+        public final Map<String, Object> extras = new HashMap<>();
 
         Track(long handle, String trackId, String tag, boolean video, Track source) {
             this.handle = handle;
@@ -133,7 +135,7 @@ public final class Engine {
          * This client's views of the others' tracks, by the published track's handle.
          */
         public final Map<Long, Track> remoteViews = new LinkedHashMap<>();
-        public final Map<String, Object> state2 = new HashMap<>();
+        public final Map<String, Object> extras = new HashMap<>();
 
         Client(long handle, QNRTCClientConfig config, QNClientEventListener listener) {
             this.handle = handle;
@@ -152,11 +154,47 @@ public final class Engine {
         }
     }
 
-    public static synchronized Track createLocalTrack(String tag, boolean video) {
+    public static synchronized long createLocalTrack(String tag, boolean video) {
         long handle = newHandle();
-        Track track = new Track(handle, "track" + handle, tag, video, null);
-        tracks.put(handle, track);
-        return track;
+        tracks.put(handle, new Track(handle, "track" + handle, tag, video, null));
+        return handle;
+    }
+
+    /**
+     * Binds the Java wrapper the factory built to its native track, and returns it.
+     */
+    public static synchronized <T extends TrackImpl> T bind(T javaTrack) {
+        tracks.get(javaTrack.getNativeTrack()).javaTrack = javaTrack;
+        return javaTrack;
+    }
+
+    /**
+     * The engine's track behind each Java track; null for a destroyed one.
+     */
+    public static synchronized List<Track> tracksOf(List<? extends Object> javaTracks) {
+        List<Track> list = new ArrayList<>();
+        for (Object javaTrack : javaTracks) {
+            list.add(javaTrack == null ? null : tracks.get(((TrackImpl) javaTrack).getNativeTrack()));
+        }
+        return list;
+    }
+
+    /**
+     * Feeds a captured frame to a local video track: each subscriber that plays the track gets it.
+     */
+    public static void feedVideoFrame(long handle, VideoFrame frame) {
+        List<RemoteVideoTrackImpl> targets = new ArrayList<>();
+        synchronized (Engine.class) {
+            for (Track view : tracks.values()) {
+                if (view.source != null && view.source.handle == handle && view.subscribed
+                        && view.extras.get("playTarget") != null) {
+                    targets.add((RemoteVideoTrackImpl) view.extras.get("playTarget"));
+                }
+            }
+        }
+        for (RemoteVideoTrackImpl target : targets) {
+            target.onFrame(frame);
+        }
     }
 
     public static synchronized Track track(long handle) {

@@ -36,27 +36,27 @@ public class ShadowQNRTCNative {
 
     @Implementation
     protected static MicrophoneAudioTrackImpl createMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig config) {
-        return new MicrophoneAudioTrackImpl(Engine.createLocalTrack(config.getTag(), false).handle);
+        return Engine.bind(new MicrophoneAudioTrackImpl(Engine.createLocalTrack(config.getTag(), false)));
     }
 
     @Implementation
     protected static CustomAudioTrackImpl createCustomAudioTrack(QNCustomAudioTrackConfig config) {
-        return new CustomAudioTrackImpl(Engine.createLocalTrack(config.getTag(), false).handle);
+        return Engine.bind(new CustomAudioTrackImpl(Engine.createLocalTrack(config.getTag(), false)));
     }
 
     @Implementation
     protected static CameraVideoTrackImpl createCameraVideoTrack(QNCameraVideoTrackConfig config) {
-        return new CameraVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true).handle);
+        return Engine.bind(new CameraVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true)));
     }
 
     @Implementation
     protected static ScreenVideoTrackImpl createScreenVideoTrack(QNScreenVideoTrackConfig config) {
-        return new ScreenVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true).handle);
+        return Engine.bind(new ScreenVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true)));
     }
 
     @Implementation
     protected static CustomVideoTrackImpl createCustomVideoTrack(QNCustomVideoTrackConfig config) {
-        return new CustomVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true).handle);
+        return Engine.bind(new CustomVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true)));
     }
 
     @Implementation

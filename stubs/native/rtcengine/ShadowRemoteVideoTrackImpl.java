@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the native methods of RemoteVideoTrackImpl, over the in-process Engine: the track
+ * registered as play target gets the frames fed to the published track.
+ */
+package rtcengine;
+
+import com.qiniu.droid.rtc.QNRemoteVideoTrack;
+import com.qiniu.droid.rtc.QNTrackProfile;
+import com.qiniu.droid.rtc.track.RemoteVideoTrackImpl;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = RemoteVideoTrackImpl.class, isInAndroidSdk = false)
+public class ShadowRemoteVideoTrackImpl {
+
+    @Implementation
+    protected static void nativeSetProfile(long handler, QNTrackProfile profile) {
+        Engine.Track track = Engine.track(handler);
+        if (track != null) {
+            track.extras.put("profile", profile);
+        }
+    }
+
+    @Implementation
+    protected static void nativeAddPlayTarget(long handler, QNRemoteVideoTrack remoteVideoTrack) {
+        Engine.Track track = Engine.track(handler);
+        if (track != null) {
+            track.extras.put("playTarget", remoteVideoTrack);
+        }
+    }
+
+    @Implementation
+    protected static boolean nativeIsMultiProfileEnabled(long handler) {
+        return false;
+    }
+}
