@@ -37,19 +37,14 @@ public class BluetoothController {
     private static final String TAG = "BluetoothController";
 
     /**
-     * SCO requests in a row that may end without the link coming up; after that startScoAudio
-     * refuses, so routing falls back to another device instead of retrying for ever. The count
-     * restarts when SCO connects or a headset connects.
-     */
-    public static final int MAX_SCO_ATTEMPTS = 2;
-
-    /**
      * Hears the controller's changes; the audio device manager reroutes on each.
      */
     public interface BluetoothListener {
         /**
-         * SCO audio came up (true), or a SCO link this controller opened or requested went down
-         * (false); getState is SCO_CONNECTED after true.
+         * SCO audio came up (true), or a SCO link this controller requested went down or failed
+         * to come up (false). getState is SCO_CONNECTED after true; after false it is
+         * SCO_CONNECTING for a request that failed, so that the listener's next routing pass
+         * cancels it.
          */
         void onScoStateChanged(boolean connected);
 
@@ -83,10 +78,10 @@ public class BluetoothController {
      */
     public volatile boolean enabled;
     /**
-     * True while SCO audio is up, and until the system reports it down after a stop.
+     * True from startScoAudio until the system reports SCO audio down; only then does a SCO down
+     * broadcast reach the listener.
      */
-    public boolean scoConnected;
-    public int scoAttempts;
+    public boolean scoRequested;
 
     private final BroadcastReceiver receiver = new BluetoothReceiver();
     private final BluetoothProfile.ServiceListener serviceListener = new HeadsetServiceListener();
@@ -128,8 +123,7 @@ public class BluetoothController {
         }
 
         state = BluetoothScoState.HEADSET_UNAVAILABLE;
-        scoConnected = false;
-        scoAttempts = 0;
+        scoRequested = false;
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
@@ -162,7 +156,7 @@ public class BluetoothController {
             headset = null;
         }
         device = null;
-        scoConnected = false;
+        scoRequested = false;
         state = BluetoothScoState.UNINITIALIZED;
         Logger.debug(TAG, "BluetoothController stopped");
     }
@@ -206,28 +200,19 @@ public class BluetoothController {
 
     /**
      * Asks the system for SCO audio and turns the SCO route on. Returns false, changing nothing,
-     * unless a headset is available, SCO is usable outside calls and fewer than
-     * MAX_SCO_ATTEMPTS requests in a row have failed. On true the state is SCO_CONNECTING and the
-     * listener hears onScoStateChanged once the system reports the outcome.
+     * unless a headset is available. On true the state is SCO_CONNECTING and the listener hears
+     * onScoStateChanged once the system reports the outcome.
      */
     public boolean startScoAudio() {
         if (state != BluetoothScoState.HEADSET_AVAILABLE) {
             Logger.warn(TAG, "startScoAudio in state " + state);
             return false;
         }
-        if (scoAttempts >= MAX_SCO_ATTEMPTS) {
-            Logger.warn(TAG, "SCO failed to connect " + scoAttempts + " times");
-            return false;
-        }
-        if (!audioManager.isBluetoothScoAvailableOffCall()) {
-            Logger.warn(TAG, "SCO audio is not available off call");
-            return false;
-        }
-        scoAttempts++;
         state = BluetoothScoState.SCO_CONNECTING;
+        scoRequested = true;
         audioManager.startBluetoothSco();
         audioManager.setBluetoothScoOn(true);
-        Logger.info(TAG, "startScoAudio, attempt " + scoAttempts);
+        Logger.info(TAG, "startScoAudio");
         return true;
     }
 
@@ -267,12 +252,12 @@ public class BluetoothController {
     }
 
     /**
-     * Transitional headset states (connecting, disconnecting) are ignored.
+     * Transitional headset states (connecting, disconnecting) are ignored. A headset that goes
+     * while SCO is up also stops SCO; the SCO down broadcast that follows reaches the listener.
      */
     private void onHeadsetConnectionChanged(int connectionState) {
         Logger.debug(TAG, "headset connection state: " + connectionState);
         if (connectionState == BluetoothProfile.STATE_CONNECTED) {
-            scoAttempts = 0;
             updateState();
             listener.onHeadsetStateChanged(true);
         } else if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -283,8 +268,10 @@ public class BluetoothController {
     }
 
     /**
-     * SCO up counts only while this controller is connecting; SCO down counts when the link was
-     * up or was requested or stopped by this controller, so a failed request also reroutes.
+     * SCO up counts only while this controller is connecting; SCO down counts once after each
+     * request, whether the link was up, was stopped, or never came up. A link that drops becomes
+     * SCO_DISCONNECTING; a failed request stays SCO_CONNECTING and is left for the listener's
+     * routing pass to cancel.
      */
     private void onScoAudioStateChanged(int scoState) {
         Logger.debug(TAG, "SCO audio state: " + scoState + " in " + state);
@@ -293,17 +280,15 @@ public class BluetoothController {
                 return;
             }
             state = BluetoothScoState.SCO_CONNECTED;
-            scoConnected = true;
-            scoAttempts = 0;
             listener.onScoStateChanged(true);
         } else if (scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
-            if (!scoConnected
-                    && state != BluetoothScoState.SCO_CONNECTING
-                    && state != BluetoothScoState.SCO_DISCONNECTING) {
+            if (!scoRequested) {
                 return;
             }
-            scoConnected = false;
-            stopScoAudio();
+            scoRequested = false;
+            if (state == BluetoothScoState.SCO_CONNECTED) {
+                state = BluetoothScoState.SCO_DISCONNECTING;
+            }
             audioManager.setBluetoothScoOn(false);
             listener.onScoStateChanged(false);
         }
@@ -320,10 +305,6 @@ public class BluetoothController {
                 onHeadsetConnectionChanged(
                         intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
             } else if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(action)) {
-                // The SCO state broadcast is sticky: the one delivered on registering is old news.
-                if (isInitialStickyBroadcast()) {
-                    return;
-                }
                 onScoAudioStateChanged(
                         intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR));
             }
