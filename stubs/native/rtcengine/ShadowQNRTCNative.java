@@ -103,4 +103,19 @@ public class ShadowQNRTCNative {
     protected static void setLogConfig(QNLogConfig logConfig) {
         Engine.logConfig = logConfig;
     }
+
+    @Implementation
+    protected static long createMediaPlayer() {
+        return Engine.register(new ShadowQNMediaPlayer.Player());
+    }
+
+    @Implementation
+    protected static long createMediaRecorder() {
+        return Engine.register(new ShadowQNMediaRecorder.Recorder());
+    }
+
+    @Implementation
+    protected static long createCDNStreamingClient() {
+        return Engine.register(new ShadowQNCDNStreamingClient.Streaming());
+    }
 }
