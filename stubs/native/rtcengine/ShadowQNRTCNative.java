@@ -108,4 +108,19 @@ public class ShadowQNRTCNative {
     protected static void pushCapturedAudio(byte[] pcm, int length) {
         CapturedAudio.push(pcm, length);
     }
+
+    @Implementation
+    protected static long createMediaPlayer() {
+        return Engine.register(new ShadowQNMediaPlayer.Player());
+    }
+
+    @Implementation
+    protected static long createMediaRecorder() {
+        return Engine.register(new ShadowQNMediaRecorder.Recorder());
+    }
+
+    @Implementation
+    protected static long createCDNStreamingClient() {
+        return Engine.register(new ShadowQNCDNStreamingClient.Streaming());
+    }
 }
