@@ -14,7 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the upload URL for the log collector and packs a log file into its JSON body.
+ * Builds the upload URL for the log collector and packs a log file into its JSON body. The system
+ * properties "pandora.log.upload.url" (ends in "token=") and "pandora.log.token.url" override the
+ * two written URLs.
  */
 public class PandoraManager {
     private static final String BASE_API = "https://log-collector.example/api/v1/data?host=rtc_sdk_log&sourcetype=json&repo=rtc_sdk_log&token=";
@@ -43,7 +45,7 @@ public class PandoraManager {
         public final void refreshToken() {
             HttpRequest service = new HttpRequest(
                     "GET",
-                    "https://log-token.example/shortvideo/log/token",
+                    System.getProperty("pandora.log.token.url", "https://log-token.example/shortvideo/log/token"),
                     null);
             try {
                 String response = service.send(false);
@@ -74,7 +76,7 @@ public class PandoraManager {
     public String getUploadUrl() {
         // The token is appended as the last query parameter, so getting the token costs one
         // blocking HTTP request each time this is called.
-        return BASE_API + mTokenCache.getToken();
+        return System.getProperty("pandora.log.upload.url", BASE_API) + mTokenCache.getToken();
     }
 
     public String buildLogPayload(File file, String prefix) {
