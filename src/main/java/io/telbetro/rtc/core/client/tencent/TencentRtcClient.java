@@ -99,8 +99,7 @@ public class TencentRtcClient extends TRTCCloudListener implements RtcClient {
     @Override
     public void setSpeakerphoneEnabled(boolean enable) {
         if (Objects.isNull(this.trtcCloud)) return;
-        // enable=true selects the earpiece and false selects the speaker.
-        this.trtcCloud.setAudioRoute(enable ? TRTCCloudDef.TRTC_AUDIO_ROUTE_EARPIECE : TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER);
+        this.trtcCloud.setAudioRoute(enable ? TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER : TRTCCloudDef.TRTC_AUDIO_ROUTE_EARPIECE);
     }
 
     @Override
