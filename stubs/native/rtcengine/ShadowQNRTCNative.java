@@ -103,4 +103,9 @@ public class ShadowQNRTCNative {
     protected static void setLogConfig(QNLogConfig logConfig) {
         Engine.logConfig = logConfig;
     }
+
+    @Implementation
+    protected static void pushCapturedAudio(byte[] pcm, int length) {
+        CapturedAudio.push(pcm, length);
+    }
 }
