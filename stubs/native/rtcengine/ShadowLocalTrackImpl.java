@@ -13,6 +13,7 @@ public class ShadowLocalTrackImpl {
 
     @Implementation
     protected static void nativeDestroyTrack(long handle) {
+        ShadowCameraVideoTrackImpl.stopCapture(handle);
         Engine.destroyTrack(handle);
     }
 

@@ -22,6 +22,8 @@ import com.qiniu.droid.rtc.track.CustomVideoTrackImpl;
 import com.qiniu.droid.rtc.track.MicrophoneAudioTrackImpl;
 import com.qiniu.droid.rtc.track.ScreenVideoTrackImpl;
 
+import rtc.sdk.internal.core.capture.screen.ScreenCaptureHelper;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -46,12 +48,17 @@ public class ShadowQNRTCNative {
 
     @Implementation
     protected static CameraVideoTrackImpl createCameraVideoTrack(QNCameraVideoTrackConfig config) {
-        return Engine.bind(new CameraVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true)));
+        CameraVideoTrackImpl track = Engine.bind(new CameraVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true)));
+        ShadowCameraVideoTrackImpl.open(track.getNativeTrack(), config.getCameraFacing());
+        return track;
     }
 
     @Implementation
     protected static ScreenVideoTrackImpl createScreenVideoTrack(QNScreenVideoTrackConfig config) {
-        return Engine.bind(new ScreenVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true)));
+        long handle = Engine.createLocalTrack(config.getTag(), true);
+        // The capturer projects the screen with the grant that checkActivityResult kept.
+        Engine.track(handle).extras.put("screenGrant", ScreenCaptureHelper.sPermissionData);
+        return Engine.bind(new ScreenVideoTrackImpl(handle));
     }
 
     @Implementation

@@ -136,7 +136,7 @@ public class QNVideoWaterMark extends QNImage {
      * Picks the size from setSize when both values are positive, otherwise from the source's
      * natural size, and shrinks it to fit within width x height, keeping the aspect ratio. The
      * result is stored back, so a later call starts from the fitted size. A width or height of 0
-     * divides by zero when the image is larger.
+     * gives 0x0 when the image is larger.
      */
     private void checkAndSetResolution(int width, int height) {
         int resWith = 0, resHeight = 0;
@@ -157,9 +157,9 @@ public class QNVideoWaterMark extends QNImage {
         }
 
         if (resWith > width || resHeight > height) {
-            // Integer division compares truncated ratios. For example, 1000x300 into 500x500 gives
-            // 2 >= 0, so the width is fitted: 500x150.
-            if (resWith / width >= resHeight / height) {
+            // Compares the real ratios, so the side that overflows more is fitted. For example,
+            // 900x700 into 800x600 gives 1.125 < 1.17, so the height is fitted: 771x600.
+            if ((float) resWith / width >= (float) resHeight / height) {
                 resHeight = resHeight * width / resWith;
                 resWith = width;
             } else {
