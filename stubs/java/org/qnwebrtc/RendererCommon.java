@@ -10,11 +10,8 @@ public class RendererCommon {
         void release();
     }
 
-    /** Callbacks a render view gives about the frames it shows. */
+    /** Callbacks a render view gives about the frames it shows; the callers pass none. */
     public interface RendererEvents {
-        void onFirstFrameRendered();
-
-        void onFrameResolutionChanged(int width, int height, int rotation);
     }
 
     private RendererCommon() {

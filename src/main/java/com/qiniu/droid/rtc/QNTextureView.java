@@ -10,19 +10,13 @@ import org.qnwebrtc.VideoFrame;
 import org.qnwebrtc.VideoSink;
 
 /**
- * A TextureView that video is rendered into. {@link #init} gives it the shared rendering context;
- * from then until {@link #release()} it takes each frame it is handed: it counts the frames, keeps
- * the last one's size and rotation, and tells the renderer events about the first frame and each
- * change of size or rotation. No GL drawing is done here.
+ * A TextureView that video is rendered into. {@link #init} gives it the shared rendering context; from
+ * then until {@link #release()} it takes each frame it is handed. GL draws nothing on this host,
+ * so the view counts the frames it takes.
  */
 public class QNTextureView extends TextureView implements QNRenderView, VideoSink {
-    private final Object lock = new Object();
     private EglBase.Context eglContext;
-    private RendererCommon.RendererEvents rendererEvents;
     private long frameCount;
-    private int frameWidth;
-    private int frameHeight;
-    private int frameRotation;
 
     public QNTextureView(Context context) {
         super(context);
@@ -33,87 +27,34 @@ public class QNTextureView extends TextureView implements QNRenderView, VideoSin
     }
 
     /**
-     * Sets the rendering context and the events to report to (either may be null). Called again,
-     * it replaces both and keeps what was already counted.
+     * Sets the rendering context; called again, it replaces it and keeps what was already counted.
      */
-    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
-        synchronized (lock) {
-            eglContext = sharedContext;
-            rendererEvents = events;
-        }
+    public synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
+        eglContext = sharedContext;
     }
 
     /**
-     * Drops the context and the events and forgets the frames; frames are ignored until the next
-     * init.
+     * Drops the context and forgets the frames; frames are ignored until the next init.
      */
-    public void release() {
-        synchronized (lock) {
-            eglContext = null;
-            rendererEvents = null;
-            frameCount = 0;
-            frameWidth = 0;
-            frameHeight = 0;
-            frameRotation = 0;
-        }
+    public synchronized void release() {
+        eglContext = null;
+        frameCount = 0;
     }
 
     @Override
-    public void onFrame(VideoFrame frame) {
-        RendererCommon.RendererEvents events;
-        boolean first;
-        boolean changed;
-        int width = frame.getBuffer().getWidth();
-        int height = frame.getBuffer().getHeight();
-        int rotation = frame.getRotation();
-        synchronized (lock) {
-            if (eglContext == null) {
-                return;
-            }
-            first = frameCount == 0;
-            changed = first || width != frameWidth || height != frameHeight
-                    || rotation != frameRotation;
+    public synchronized void onFrame(VideoFrame frame) {
+        if (eglContext != null) {
             frameCount++;
-            frameWidth = width;
-            frameHeight = height;
-            frameRotation = rotation;
-            events = rendererEvents;
-        }
-        if (events != null) {
-            if (first) {
-                events.onFirstFrameRendered();
-            }
-            if (changed) {
-                events.onFrameResolutionChanged(width, height, rotation);
-            }
         }
     }
 
     /** The context given to the last init, or null when not inited or released. */
-    public EglBase.Context getEglContext() {
-        synchronized (lock) {
-            return eglContext;
-        }
+    public synchronized EglBase.Context getEglContext() {
+        return eglContext;
     }
 
     /** Frames taken since init. */
-    public long getFrameCount() {
-        synchronized (lock) {
-            return frameCount;
-        }
-    }
-
-    /** Width of the last frame taken (unrotated), 0 before any. */
-    public int getFrameWidth() {
-        synchronized (lock) {
-            return frameWidth;
-        }
-    }
-
-    /** Height of the last frame taken (unrotated), 0 before any. */
-    public int getFrameHeight() {
-        synchronized (lock) {
-            return frameHeight;
-        }
+    public synchronized long getFrameCount() {
+        return frameCount;
     }
 }
