@@ -10,7 +10,10 @@ package rtcengine;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.qiniu.droid.rtc.QNAudioFrameListener;
 import com.qiniu.droid.rtc.QNClientEventListener;
+import com.qiniu.droid.rtc.QNClientMode;
+import com.qiniu.droid.rtc.QNClientRole;
 import com.qiniu.droid.rtc.QNConnectionDisconnectedInfo;
 import com.qiniu.droid.rtc.QNConnectionState;
 import com.qiniu.droid.rtc.QNCustomMessage;
@@ -26,7 +29,9 @@ import com.qiniu.droid.rtc.track.RemoteVideoTrackImpl;
 import com.qiniu.droid.rtc.track.TrackImpl;
 
 import org.qnwebrtc.VideoFrame;
+import org.qnwebrtc.VideoSink;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -123,7 +128,12 @@ public final class Engine {
 
     public static final class Client {
         public final long handle;
-        public final QNRTCClientConfig config;
+        /**
+         * The mode and role as the engine took them from the config at creation; setClientRole
+         * changes the role.
+         */
+        public final QNClientMode mode;
+        public QNClientRole role;
         public final QNClientEventListener listener;
         public final String userId;
         public Room room;
@@ -139,7 +149,8 @@ public final class Engine {
 
         Client(long handle, QNRTCClientConfig config, QNClientEventListener listener) {
             this.handle = handle;
-            this.config = config;
+            this.mode = config != null ? config.getMode() : QNClientMode.RTC;
+            this.role = config != null ? config.getRole() : QNClientRole.BROADCASTER;
             this.listener = listener;
             this.userId = "user" + handle;
         }
@@ -180,11 +191,15 @@ public final class Engine {
     }
 
     /**
-     * Feeds a captured frame to a local video track: each subscriber that plays the track gets it.
+     * Feeds a captured frame to a local video track: its preview sink (camera play) and each
+     * subscriber that plays the track get it.
      */
     public static void feedVideoFrame(long handle, VideoFrame frame) {
         List<RemoteVideoTrackImpl> targets = new ArrayList<>();
+        VideoSink preview;
         synchronized (Engine.class) {
+            Track local = tracks.get(handle);
+            preview = local != null ? (VideoSink) local.extras.get("previewSink") : null;
             for (Track view : tracks.values()) {
                 if (view.source != null && view.source.handle == handle && view.subscribed
                         && view.extras.get("playTarget") != null) {
@@ -192,8 +207,30 @@ public final class Engine {
                 }
             }
         }
+        if (preview != null) {
+            preview.onFrame(frame);
+        }
         for (RemoteVideoTrackImpl target : targets) {
             target.onFrame(frame);
+        }
+    }
+
+    /**
+     * Feeds decoded audio of a published local audio track: the frame listener set on each
+     * subscriber's remote track gets it.
+     */
+    public static void feedAudioFrame(long handle, ByteBuffer data, int size, int bitsPerSample, int sampleRate, int channels) {
+        List<QNAudioFrameListener> listeners = new ArrayList<>();
+        synchronized (Engine.class) {
+            for (Track view : tracks.values()) {
+                if (view.source != null && view.source.handle == handle && view.subscribed
+                        && view.extras.get("audioFrameListener") != null) {
+                    listeners.add((QNAudioFrameListener) view.extras.get("audioFrameListener"));
+                }
+            }
+        }
+        for (QNAudioFrameListener listener : listeners) {
+            listener.onAudioFrameAvailable(data.duplicate(), size, bitsPerSample, sampleRate, channels);
         }
     }
 
@@ -259,7 +296,13 @@ public final class Engine {
                 post(() -> other.listener.onUserLeft(client.userId));
             }
         }
+        for (Track track : client.published) {
+            track.owner = null;
+        }
         client.published.clear();
+        for (Track view : client.remoteViews.values()) {
+            dropView(view);
+        }
         client.remoteViews.clear();
         client.room = null;
         if (room.members.isEmpty()) {
@@ -313,6 +356,7 @@ public final class Engine {
         List<Track> removed = new ArrayList<>();
         for (Track track : localTracks) {
             if (track != null && client.published.remove(track)) {
+                track.owner = null;
                 removed.add(track);
             }
         }
@@ -351,14 +395,23 @@ public final class Engine {
         for (Track track : published) {
             Track view = viewer.remoteViews.remove(track.handle);
             if (view != null) {
-                view.subscribed = false;
-                tracks.remove(view.handle);
+                dropView(view);
                 remoteTracks.add((QNRemoteTrack) view.javaTrack);
             }
         }
         if (!remoteTracks.isEmpty() && viewer.listener != null) {
             post(() -> viewer.listener.onUserUnpublished(publisher.userId, remoteTracks));
         }
+    }
+
+    /**
+     * Frees a remote view whose track is gone: its Java track is destroyed (listeners
+     * unregistered, frames stopped) and the handle dropped.
+     */
+    private static void dropView(Track view) {
+        view.subscribed = false;
+        view.javaTrack.destroy();
+        tracks.remove(view.handle);
     }
 
     public static synchronized void subscribe(Client viewer, List<QNRemoteTrack> remoteTracks) {

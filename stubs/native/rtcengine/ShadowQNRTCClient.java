@@ -138,7 +138,7 @@ public class ShadowQNRTCClient {
     protected static void nativeSetClientRole(long nativeClient, QNClientRole role, QNClientRoleResultCallback listener) {
         Engine.Client client = Engine.client(nativeClient);
         if (client != null) {
-            client.extras.put("role", role);
+            client.role = role;
             if (listener != null) {
                 Engine.post(() -> listener.onResult(role));
             }
@@ -232,7 +232,10 @@ public class ShadowQNRTCClient {
         nativeSetTranscodingTracks(nativeClient, streamID, tracks);
     }
 
-    /** Answers a relay call with the state of each destination room. */
+    /**
+     * Answers a relay call with the state of each destination room; the client's listener also
+     * hears each room's new state.
+     */
     private static void relay(long nativeClient, List<String> rooms, QNMediaRelayState state, QNMediaRelayResultCallback callback) {
         Engine.Client client = Engine.client(nativeClient);
         if (client == null) {
@@ -245,6 +248,11 @@ public class ShadowQNRTCClient {
         client.extras.put("relayRooms", state == QNMediaRelayState.STOPPED ? new ArrayList<String>() : new ArrayList<>(rooms));
         if (callback != null) {
             Engine.post(() -> callback.onResult(states));
+        }
+        if (client.listener != null) {
+            for (String room : rooms) {
+                Engine.post(() -> client.listener.onMediaRelayStateChanged(room, state));
+            }
         }
     }
 

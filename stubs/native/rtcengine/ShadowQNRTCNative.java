@@ -46,7 +46,9 @@ public class ShadowQNRTCNative {
 
     @Implementation
     protected static CameraVideoTrackImpl createCameraVideoTrack(QNCameraVideoTrackConfig config) {
-        return Engine.bind(new CameraVideoTrackImpl(Engine.createLocalTrack(config.getTag(), true)));
+        long handle = Engine.createLocalTrack(config.getTag(), true);
+        Engine.track(handle).extras.put("config", config);
+        return Engine.bind(new CameraVideoTrackImpl(handle));
     }
 
     @Implementation

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native methods of RemoteVideoTrackImpl, over the in-process Engine: the track
- * registered as play target gets the frames fed to the published track.
+ * registered as play target gets the frames fed to the published track; a profile change is told
+ * to the track's info listener.
  */
 package rtcengine;
 
@@ -17,8 +18,8 @@ public class ShadowRemoteVideoTrackImpl {
     @Implementation
     protected static void nativeSetProfile(long handler, QNTrackProfile profile) {
         Engine.Track track = Engine.track(handler);
-        if (track != null) {
-            track.extras.put("profile", profile);
+        if (track != null && track.extras.put("profile", profile) != profile && track.infoListener != null) {
+            track.infoListener.onVideoProfileChanged(profile);
         }
     }
 

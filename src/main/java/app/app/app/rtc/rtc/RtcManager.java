@@ -69,12 +69,14 @@ public class RtcManager {
         }
         ContextHolder.setContext(context.getApplicationContext());
         QNFileLogHelper.getInstance().init(context);
+        // The manager loads the native library, so the engine can take events from here on; the
+        // base and platform info come first, before the network type that initialize reports.
         RTCManager manager = new RTCManager(context, setting != null ? setting : new QNRTCSetting());
+        QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.BaseInfo, new PlatformEvent.EventBaseInfo());
+        QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.PlatInfo, new PlatformEvent.EventPlatformInfoForConfig());
         manager.setEventListener(listener);
         manager.initialize(new RTCSdkConfig());
         sManager = manager;
-        QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.BaseInfo, new PlatformEvent.EventBaseInfo());
-        QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.PlatInfo, new PlatformEvent.EventPlatformInfoForConfig());
     }
 
     public static synchronized void deinit() {
