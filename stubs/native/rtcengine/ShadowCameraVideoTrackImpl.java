@@ -53,13 +53,12 @@ public class ShadowCameraVideoTrackImpl {
 
     /**
      * Delivers one camera frame of the track, as the capturer does on its GL thread: the processor
-     * is inited before the first frame and draws on each one, then the preview and every
-     * subscriber that plays the track get the processed frame. Ignored once the track is destroyed.
+     * is inited before the first frame and draws on each one, then the engine hands the processed
+     * frame to the preview and to every subscriber that plays the track. Ignored once the track is destroyed.
      */
     public static void feedCameraFrame(CameraVideoTrackImpl cameraTrack, VideoFrame frame) {
         long handle = cameraTrack.getNativeTrack();
         VideoProcessor processor;
-        VideoSink preview;
         boolean first;
         synchronized (Engine.class) {
             Engine.Track track = Engine.track(handle);
@@ -67,7 +66,6 @@ public class ShadowCameraVideoTrackImpl {
                 return;
             }
             processor = (VideoProcessor) track.extras.get("videoProcessor");
-            preview = (VideoSink) track.extras.get("previewSink");
             first = track.extras.put("started", true) == null;
         }
         if (processor != null) {
@@ -75,9 +73,6 @@ public class ShadowCameraVideoTrackImpl {
                 processor.init();
             }
             processor.onFrame(frame);
-        }
-        if (preview != null) {
-            preview.onFrame(frame);
         }
         Engine.feedVideoFrame(handle, frame);
     }

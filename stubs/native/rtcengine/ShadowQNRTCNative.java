@@ -26,15 +26,9 @@ import rtc.sdk.internal.core.capture.screen.ScreenCaptureHelper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = QNRTCNative.class, isInAndroidSdk = false)
 public class ShadowQNRTCNative {
-
-    @Resetter
-    public static void reset() {
-        Engine.reset();
-    }
 
     @Implementation
     protected static MicrophoneAudioTrackImpl createMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig config) {

@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,11 +49,6 @@ public class QNAudioMixerTest {
         @Override public void onMixing(long currentPos) { heard.add("at " + currentPos); }
         @Override public void onError(int errorCode) { heard.add("error " + errorCode); }
     };
-
-    @Before
-    public void setUp() {
-        Engine.reset(); // its @Resetter does not run between tests here
-    }
 
     @After
     public void tearDown() {

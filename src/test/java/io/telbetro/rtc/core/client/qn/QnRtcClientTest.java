@@ -51,7 +51,6 @@ public class QnRtcClientTest {
     @After
     public void tearDown() {
         QNRTC.deinit();
-        Engine.reset();
     }
 
     private QnRtcClient client() {
