@@ -47,12 +47,6 @@ public class NativeLibrary {
         }
     }
 
-    public static boolean isLoaded() {
-        synchronized (lock) {
-            return libraryLoaded;
-        }
-    }
-
     /** The name last handed to the loader, or null before the first {@link #initialize}. */
     public static String getLibraryName() {
         synchronized (lock) {

@@ -340,22 +340,4 @@ public class JavaAudioDeviceModule {
             audioRecordErrorCallback.onWebRtcAudioRecordError(message);
         }
     }
-
-    public void raiseTrackInitError(String message) {
-        if (audioTrackErrorCallback != null) {
-            audioTrackErrorCallback.onWebRtcAudioTrackInitError(message);
-        }
-    }
-
-    public void raiseTrackStartError(AudioTrackStartErrorCode code, String message) {
-        if (audioTrackErrorCallback != null) {
-            audioTrackErrorCallback.onWebRtcAudioTrackStartError(code, message);
-        }
-    }
-
-    public void raiseTrackError(String message) {
-        if (audioTrackErrorCallback != null) {
-            audioTrackErrorCallback.onWebRtcAudioTrackError(message);
-        }
-    }
 }
