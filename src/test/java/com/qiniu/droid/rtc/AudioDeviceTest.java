@@ -354,6 +354,15 @@ public class AudioDeviceTest {
     }
 
     @Test
+    public void customAudioTrackRecordsExternallyUntilAMicrophoneTrack() {
+        init(null);
+        QNRTC.createCustomAudioTrack();
+        assertTrue(adm.externalRecordEnabled && module.externalAudioRecordEnabled);
+        QNRTC.createMicrophoneAudioTrack();
+        assertFalse(adm.externalRecordEnabled || module.externalAudioRecordEnabled);
+    }
+
+    @Test
     public void remoteMixedAudioReachesListenerUntilDetached() {
         init(null);
         QNRTCClient client = QNRTC.createClient(new ClientEvents());

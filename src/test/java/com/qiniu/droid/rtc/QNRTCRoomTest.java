@@ -302,6 +302,40 @@ public class QNRTCRoomTest {
     }
 
     @Test
+    public void customTracksPushTheAppsFramesToTheRoom() {
+        QNRTCClient publisher = QNRTC.createClient(new ClientEvents());
+        Rec viewer = new Rec("");
+        QNRTCClient viewing = QNRTC.createClient(viewer);
+        publisher.join("room");
+        viewing.join("room");
+        QNCustomAudioTrack pcm = QNRTC.createCustomAudioTrack();
+        QNCustomVideoTrack pictures = QNRTC.createCustomVideoTrack();
+        publisher.publish(pcm, pictures);
+        idle();
+        log.clear();
+        List<VideoFrame> frames = new ArrayList<>();
+        QNSurfaceView view = new QNSurfaceView(app);
+        ((QNRemoteVideoTrack) viewer.tracks.get(1)).play(view);
+        ((QNRemoteVideoTrack) viewer.tracks.get(1)).setVideoFrameListener(frames::add);
+        ((QNRemoteAudioTrack) viewer.tracks.get(0)).setAudioFrameListener((data, size, bits, rate, channels) ->
+                log.add(data.get(0) + "/" + size + "/" + rate));
+        VideoFrame one = new VideoFrame(JavaI420Buffer.allocate(4, 2), 0, 1);
+        VideoFrame two = new VideoFrame(JavaI420Buffer.allocate(8, 4), 90, 2);
+        pictures.pushVideoFrame(one);
+        pictures.pushVideoFrame(two);
+        pcm.pushAudioFrame(ByteBuffer.wrap(new byte[] {1, 0}), 2, 16, 48000, 1);
+        pcm.pushAudioFrame(ByteBuffer.wrap(new byte[] {2, 0, 0, 0}), 4, 16, 16000, 1);
+        pictures.destroy();
+        pcm.destroy();
+        pictures.pushVideoFrame(one);
+        pcm.pushAudioFrame(ByteBuffer.wrap(new byte[] {3, 0}), 2, 16, 48000, 1);
+
+        assertEquals(List.of(one, two), frames);
+        assertEquals(2, view.getFrameCount());
+        assertEquals(List.of("1/2/48000", "2/4/16000"), log);
+    }
+
+    @Test
     public void apiEventsReachTheEngineInOrder() {
         QNCameraVideoTrack camera = QNRTC.createCameraVideoTrack();
         QNMicrophoneAudioTrack mic = QNRTC.createMicrophoneAudioTrack();

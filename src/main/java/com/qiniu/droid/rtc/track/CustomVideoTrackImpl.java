@@ -2,6 +2,8 @@ package com.qiniu.droid.rtc.track;
 
 import com.qiniu.droid.rtc.QNCustomVideoTrack;
 
+import org.qnwebrtc.VideoFrame;
+
 /**
  * A local video track whose frames the app supplies instead of a camera.
  */
@@ -10,4 +12,15 @@ public class CustomVideoTrackImpl extends LocalTrackImpl implements QNCustomVide
     public CustomVideoTrackImpl(long nativeTrack) {
         super(nativeTrack);
     }
+
+    @Override
+    public void pushVideoFrame(VideoFrame frame) {
+        if (!refreshAndIsAlive()) {
+            return;
+        }
+
+        nativePushVideoFrame(getNativeTrack(), frame);
+    }
+
+    public static native void nativePushVideoFrame(long handle, VideoFrame frame);
 }
