@@ -363,10 +363,11 @@ public class AudioDeviceTest {
     }
 
     @Test
-    public void remoteMixedAudioReachesListenerUntilDetached() {
+    public void remoteMixedAudioReachesTheLastListenerUntilDetached() {
         init(null);
         QNRTCClient client = QNRTC.createClient(new ClientEvents());
         List<int[]> frames = new ArrayList<>();
+        client.setRemoteTracksMixedAudioListener((buffer, size, bits, rate, channels) -> fail("replaced listener"));
         client.setRemoteTracksMixedAudioListener((buffer, size, bits, rate, channels) ->
                 frames.add(new int[] {buffer.getShort(0), size, bits, rate, channels}));
         module.feedPlayoutFrame(pcm(7, 8), 4, 16, 48000, 2);

@@ -11,13 +11,25 @@ import com.qiniu.droid.rtc.QNAudioFrameListener;
 public class RemoteAudioMixer {
 
     /**
-     * A null listener detaches the one set before. Without QNRTC.init there is nothing to attach
-     * to and the call only logs.
+     * The app listener set last; null when none is.
      */
-    public static void setMixedAudioListener(QNAudioFrameListener listener) {
+    private static QNAudioFrameListener sListener;
+
+    /**
+     * The listener set before is detached first, so at most one gets the mix; a null listener
+     * only detaches. Without QNRTC.init there is nothing to attach to and the listener is only
+     * kept.
+     */
+    public static synchronized void setMixedAudioListener(QNAudioFrameListener listener) {
         RTCManager manager = RtcManager.getManager();
         if (manager != null) {
-            manager.setAudioFrameListener(listener);
+            if (sListener != null) {
+                manager.setAudioFrameListener(null);
+            }
+            if (listener != null) {
+                manager.setAudioFrameListener(listener);
+            }
         }
+        sListener = listener;
     }
 }
