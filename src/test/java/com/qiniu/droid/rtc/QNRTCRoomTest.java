@@ -76,6 +76,18 @@ public class QNRTCRoomTest {
         return ((TrackImpl) track).getNativeTrack();
     }
 
+    /** A publisher and a viewer join one room and the tracks are published; returns the viewer's client, the log cleared. */
+    QNRTCClient publishToViewer(Rec viewer, QNLocalTrack... tracks) {
+        QNRTCClient publisher = QNRTC.createClient(new ClientEvents());
+        QNRTCClient viewing = QNRTC.createClient(viewer);
+        publisher.join("room");
+        viewing.join("room");
+        publisher.publish(tracks);
+        idle();
+        log.clear();
+        return viewing;
+    }
+
     @Before
     public void setUp() {
         QNFileLogHelper.mInstance = null;
@@ -243,16 +255,10 @@ public class QNRTCRoomTest {
 
     @Test
     public void remoteTracksMutePlayFramesProfileAndAudio() {
-        QNRTCClient publisher = QNRTC.createClient(new ClientEvents());
         Rec viewer = new Rec("");
-        QNRTCClient viewing = QNRTC.createClient(viewer);
-        publisher.join("room");
-        viewing.join("room");
         QNCameraVideoTrack camera = QNRTC.createCameraVideoTrack();
         QNMicrophoneAudioTrack mic = QNRTC.createMicrophoneAudioTrack();
-        publisher.publish(mic, camera);
-        idle();
-        log.clear();
+        QNRTCClient viewing = publishToViewer(viewer, mic, camera);
         QNRemoteAudioTrack audio = (QNRemoteAudioTrack) viewer.tracks.get(0);
         QNRemoteVideoTrack video = (QNRemoteVideoTrack) viewer.tracks.get(1);
         audio.setTrackInfoChangedListener(new Rec("A "));
@@ -303,16 +309,10 @@ public class QNRTCRoomTest {
 
     @Test
     public void customTracksPushTheAppsFramesToTheRoom() {
-        QNRTCClient publisher = QNRTC.createClient(new ClientEvents());
         Rec viewer = new Rec("");
-        QNRTCClient viewing = QNRTC.createClient(viewer);
-        publisher.join("room");
-        viewing.join("room");
         QNCustomAudioTrack pcm = QNRTC.createCustomAudioTrack();
         QNCustomVideoTrack pictures = QNRTC.createCustomVideoTrack();
-        publisher.publish(pcm, pictures);
-        idle();
-        log.clear();
+        publishToViewer(viewer, pcm, pictures);
         List<VideoFrame> frames = new ArrayList<>();
         QNSurfaceView view = new QNSurfaceView(app);
         ((QNRemoteVideoTrack) viewer.tracks.get(1)).play(view);
