@@ -372,8 +372,8 @@ public class RTCManager {
     room.setAudioScene(scene);
   }
 
-  public void setVideoMuted(boolean isMuted) {
-    room.setSpeakerphoneOn(isMuted);
+  public void setSpeakerphoneOn(boolean on) {
+    room.setSpeakerphoneOn(on);
   }
 
   public synchronized boolean isCurrentSession(long sessionId) {
@@ -381,12 +381,12 @@ public class RTCManager {
   }
 
   public void setAudioFrameListener(QNAudioFrameListener audioFrameListener) {
-    // A null argument detaches the listener registered before. Any other value is stored and
-    // added, without removing an earlier one.
+    // A null argument detaches the listener registered before. Any other value replaces it.
     if (audioFrameListener == null) {
       room.removePlayDataListener(this.audioFrameListener);
       this.audioFrameListener = null;
     } else {
+      room.removePlayDataListener(this.audioFrameListener);
       this.audioFrameListener = audioFrameListener;
       room.addPlayDataListener(this.audioFrameListener);
     }

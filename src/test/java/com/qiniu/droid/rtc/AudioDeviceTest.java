@@ -295,6 +295,10 @@ public class AudioDeviceTest {
         track.setVolume(1.5);
         assertEquals(1500, capture()[0]);
         assertEquals(reports + 3, volumeReports());
+        List<Integer> sources = new ArrayList<>();
+        adm.addSourceListener((buffer, size, bits, rate, channels) -> sources.add(rate));
+        module.feedRecordedFrame(pcm(1, 1), 4);
+        assertEquals(List.of(44100), sources);
 
         List<Integer> codes = new ArrayList<>();
         track.setMicrophoneEventListener((code, message) -> codes.add(code));
@@ -351,6 +355,14 @@ public class AudioDeviceTest {
         AudioDeviceManager unstarted = AudioDeviceManager.create(app, new QNRTCSetting(), new RTCSdkConfig());
         unstarted.stop();
         assertEquals(AudioManagerState.INITIALIZED, unstarted.state);
+        // External recording asked for before start reaches the module when start runs.
+        unstarted.enableExternalAudioRecord(true);
+        unstarted.start();
+        assertTrue(unstarted.audioDeviceModule.externalAudioRecordEnabled);
+        // A stopped manager stays stopped: a second stop is refused.
+        unstarted.stop();
+        unstarted.stop();
+        assertEquals(AudioManagerState.UNINITIALIZED, unstarted.state);
     }
 
     @Test

@@ -173,13 +173,10 @@ public class RtcManager {
         return new QNCDNStreamingClient(QNRTCNative.createCDNStreamingClient());
     }
 
-    /**
-     * RTCManager.setVideoMuted is the call that sets the speakerphone route.
-     */
     public static void setAudioRouteToSpeakerphone(boolean routeToSpeakerphone) {
         RTCManager manager = getManager();
         if (manager != null) {
-            manager.setVideoMuted(routeToSpeakerphone);
+            manager.setSpeakerphoneOn(routeToSpeakerphone);
         }
     }
 

@@ -320,10 +320,10 @@ public class AudioDeviceManager implements AudioFrameSource {
             return;
         }
 
-        state = AudioManagerState.UNINITIALIZED;
         context.unregisterReceiver(wiredHeadsetReceiver);
         bluetoothController.stop();
         resetState();
+        state = AudioManagerState.UNINITIALIZED;
         audioDeviceModule.setMicrophoneAudioSourceCallback(null);
         audioDeviceModule.setAudioSourceCallback(null);
         audioDeviceModule.setPlayDataCallback(null);
@@ -573,6 +573,12 @@ public class AudioDeviceManager implements AudioFrameSource {
         }
     }
 
+    public void addSourceListener(QNAudioFrameListener listener) {
+        if (audioSourceDispatcher != null) {
+            audioSourceDispatcher.addListener(listener);
+        }
+    }
+
     public void removeSourceListener(QNAudioFrameListener listener) {
         if (audioSourceDispatcher != null) {
             audioSourceDispatcher.removeListener(listener);
@@ -617,12 +623,14 @@ public class AudioDeviceManager implements AudioFrameSource {
     }
 
     /**
-     * Also moves the state to RUNNING. Before start the flag is only stored and reaches the module
-     * in start; afterwards it is forwarded at once, but the sample rate choice made in
+     * Also moves a started manager to RUNNING. Before start the flag is only stored and reaches the
+     * module in start; afterwards it is forwarded at once, but the sample rate choice made in
      * createAudioDeviceModule is not revisited.
      */
     public void enableExternalAudioRecord(boolean enable) {
-        state = AudioManagerState.RUNNING;
+        if (state == AudioManagerState.STARTED) {
+            state = AudioManagerState.RUNNING;
+        }
         externalRecordEnabled = enable;
         if (audioDeviceModule != null) {
             audioDeviceModule.enableExternalAudioRecord(enable);
@@ -1220,6 +1228,12 @@ public class AudioDeviceManager implements AudioFrameSource {
 
         public final List<QNAudioFrameListener> listeners = new ArrayList<>();
 
+        public void addListener(QNAudioFrameListener listener) {
+            synchronized (getAudioSourceLock(AudioDeviceManager.this)) {
+                listeners.add(listener);
+            }
+        }
+
         public void removeListener(QNAudioFrameListener listener) {
             synchronized (getAudioSourceLock(AudioDeviceManager.this)) {
                 listeners.remove(listener);
@@ -1276,7 +1290,8 @@ public class AudioDeviceManager implements AudioFrameSource {
 
     /**
      * INITIALIZED after construction, STARTED after start or resetState, RUNNING after
-     * setUseCommunicationMode2 or enableExternalAudioRecord, UNINITIALIZED set at the top of stop.
+     * setUseCommunicationMode2, or enableExternalAudioRecord once started, UNINITIALIZED at the end
+     * of stop.
      */
     public enum AudioManagerState {
         UNINITIALIZED,

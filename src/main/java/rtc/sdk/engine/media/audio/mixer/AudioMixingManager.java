@@ -427,7 +427,7 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
 
                     // 非耳返模式下播放重采样后的音乐
                     if (!micProcessing && processor != null) {
-                        processor.write(outputBuffer.array(), outputBuffer.limit(), consumedBytes);
+                        processor.write(outputBuffer.array(), outputBuffer.arrayOffset() + outputBuffer.limit(), consumedBytes);
                     }
 
                     player.advance();
@@ -435,6 +435,12 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
                     reachedEnd = true;
                     // 没有更多数据，直接补足所需大小
                     consumedBytes = size - outputBuffer.limit();
+                    // The filled bytes are zeroed, so silence follows the music's end.
+                    ByteBuffer silence = outputBuffer.duplicate();
+                    silence.limit(size);
+                    for (int i = outputBuffer.limit(); i < size; i++) {
+                        silence.put(i, (byte) 0);
+                    }
                 }
                 // 当前播放有效位置更新
                 outputBuffer.limit(outputBuffer.limit() + consumedBytes);
