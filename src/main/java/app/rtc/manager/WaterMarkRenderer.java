@@ -93,10 +93,11 @@ public class WaterMarkRenderer {
             int width = isRotated90or270(rotation) ? frameHeight : frameWidth;
             int height = !isRotated90or270(rotation) ? frameHeight : frameWidth;
             // The draw runs when nothing changed, or when the upload worked; a failed upload
-            // leaves dirty set so it is tried again on the next frame.
-            if (!dirty || uploadBitmap(width, height)) {
-                dirty = false;
-
+            // sets dirty again so it is tried again on the next frame. dirty is cleared before the
+            // upload, so a watermark set during it is uploaded on the next frame.
+            boolean upload = dirty;
+            dirty = false;
+            if (!upload || uploadBitmap(width, height)) {
                 GlDebugUtils.checkGlError("draw start");
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -118,6 +119,8 @@ public class WaterMarkRenderer {
 
                 GLES20.glDisable(GLES20.GL_BLEND);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            } else {
+                dirty = true;
             }
         }
     }

@@ -76,6 +76,24 @@ public class VideoRulesTest {
     }
 
     @Test
+    public void watermarkSetDuringAnUploadIsUploadedOnTheNextFrame() {
+        WaterMarkRenderer renderer = new WaterMarkRenderer();
+        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        renderer.setWatermark(new QNVideoWaterMark(app) {
+            @Override
+            public Bitmap getWatermarkBitmap(int width, int height) {
+                // As a caller on another thread may, while the GL thread uploads.
+                renderer.setWatermark(new QNVideoWaterMark(app).setResourceBitmap(image));
+                return image.copy(image.getConfig(), false);
+            }
+        }.setResourceBitmap(image));
+        renderer.drawWatermark(32, 32, 0, new Matrix());
+        assertTrue(renderer.dirty);
+        renderer.drawWatermark(32, 32, 0, new Matrix());
+        assertFalse(renderer.dirty);
+    }
+
+    @Test
     public void beautyLevelsAreCappedFlooredAndZeroWhenOff() {
         VideoProcessor processor = new VideoProcessor(app);
         processor.beautyFilter = new BeautyFilter();
