@@ -128,13 +128,16 @@ public class ShadowQNMediaPlayer {
     }
 
     @Implementation
-    protected static int nativeSetMediaPlayerListener(long handle, QNMediaPlayerListener listener) {
+    protected static long nativeSetMediaPlayerListener(long handle, QNMediaPlayerListener listener) {
         Player player = player(handle, "setListener");
         if (player == null) {
             return 0;
         }
         player.listener = listener;
-        return (int) Engine.register(listener);
+        // The registration is an address, above 32 bits as on a 64-bit device.
+        long registration = 0x7f00_0000_0000L + Engine.newHandle();
+        Engine.objects.put(registration, listener);
+        return registration;
     }
 
     @Implementation

@@ -158,9 +158,10 @@ public class QNMediaPlayer implements QNMediaPlayerListener {
         if (!checkNativeHandle()) {
             return null;
         }
-        // Each call replaces the cached track with a fresh one from native code; destroy()
-        // releases only the last one fetched.
-        mVideoTrack = nativeGetMediaPlayerVideoTrack(nativePlayer);
+        // The track is fetched from native code once and kept, so destroy() releases it.
+        if (mVideoTrack == null) {
+            mVideoTrack = nativeGetMediaPlayerVideoTrack(nativePlayer);
+        }
         return mVideoTrack;
     }
 
@@ -168,7 +169,9 @@ public class QNMediaPlayer implements QNMediaPlayerListener {
         if (!checkNativeHandle()) {
             return null;
         }
-        mAudioTrack = nativeGetMediaPlayerAudioTrack(nativePlayer);
+        if (mAudioTrack == null) {
+            mAudioTrack = nativeGetMediaPlayerAudioTrack(nativePlayer);
+        }
         return mAudioTrack;
     }
 
@@ -227,7 +230,7 @@ public class QNMediaPlayer implements QNMediaPlayerListener {
 
     public static native QNCustomAudioTrack nativeGetMediaPlayerAudioTrack(long player);
 
-    public static native int nativeSetMediaPlayerListener(long player, QNMediaPlayerListener listener);
+    public static native long nativeSetMediaPlayerListener(long player, QNMediaPlayerListener listener);
 
     public static native int nativeUnSetMediaPlayerListener(long player, long listener);
 
