@@ -85,14 +85,13 @@ public class PandoraManager {
             if (prefix != null) {
                 buff.append(prefix);
             }
-            BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                String line;
 
-            while ((line = br.readLine()) != null) {
-                buff.append(line + "\n");
+                while ((line = br.readLine()) != null) {
+                    buff.append(line + "\n");
+                }
             }
-
-            br.close();
         } catch (IOException e) {
             Logger.error(TAG, "Error on reading file");
         }

@@ -137,7 +137,11 @@ public class QNFileLogHelper {
             return;
         }
 
-        final String time = LOG_TIME_FORMAT.format(new Date());
+        // SimpleDateFormat is not thread-safe, and callers log from any thread.
+        final String time;
+        synchronized (LOG_TIME_FORMAT) {
+            time = LOG_TIME_FORMAT.format(new Date());
+        }
         mLogHelperHandler.post(() -> {
             // The directory is checked on every message so logging resumes if it was removed;
             // mkdir creates only the last level, which works because the files directory already
@@ -256,6 +260,7 @@ public class QNFileLogHelper {
         // Rotation happens only when a message arrives, so a file can go past 3 MB by one line
         // before a new one is started.
         if (mCurrentLogFile == null || mCurrentLogFile.length() >= LOG_FILE_MAX_SIZE) {
+            releaseStream();
             String newFileBaseName = mUserPathPrefix != null ?
                     (mUserPathPrefix + NAME_CONNECTOR + LOG_FILE_DATE_FORMAT.format(new Date())) :
                     LOG_FILE_DATE_FORMAT.format(new Date());
@@ -266,7 +271,6 @@ public class QNFileLogHelper {
                     newFileBaseName + NAME_CONNECTOR + LOG_INFO_POSTFIX + LOG_FILE_SUFFIX);
             Logger.info(TAG, "new log file path: " + mCurrentLogFile.getAbsolutePath());
             try {
-                // Earlier streams are replaced without being closed here.
                 mCurrentOutputStream = new FileOutputStream(mCurrentLogFile);
                 mCurrentInfoOutputStream = new FileOutputStream(mCurrentLogInfoFile);
             } catch (FileNotFoundException e) {
