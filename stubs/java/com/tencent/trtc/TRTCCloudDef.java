@@ -46,8 +46,8 @@ public class TRTCCloudDef {
 
     /** Video encoder parameters. */
     public static class TRTCVideoEncParam {
-        /** One of the TRTC_VIDEO_RESOLUTION_* constants. */
-        public int videoResolution;
+        /** One of the TRTC_VIDEO_RESOLUTION_* constants; 640x360 unless set. */
+        public int videoResolution = TRTC_VIDEO_RESOLUTION_640_360;
         public int videoFps;
         public int videoBitrate;
         /** One of the TRTC_VIDEO_RESOLUTION_MODE_* constants. */

@@ -78,10 +78,9 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
 
     @Override
     public void muteMicrophone(boolean mute) {
-        // The null check covers only the client; microphoneTrack is still null until ensureTracks
-        // has run, so calling this before publishAudio, publishAll or getLocalView reaches
-        // setMuted on a null track.
-        if (Objects.isNull(this.client))return;
+        // microphoneTrack is null until ensureTracks has run, that is before publishAudio,
+        // publishAll or getLocalView; there is nothing to mute then.
+        if (Objects.isNull(this.client)||Objects.isNull(this.microphoneTrack))return;
         Log.e(TAG, "setMicrophoneAudioMuted: "+mute );
         microphoneTrack.setMuted(mute);
     }
@@ -97,14 +96,14 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
     @Override
     public void muteCamera(boolean mute) {
         // As with the microphone, cameraTrack exists only after ensureTracks(true) has run.
-        if (Objects.isNull(this.client))return;
+        if (Objects.isNull(this.client)||Objects.isNull(this.cameraTrack))return;
         Log.e(TAG, "muteCamera: "+mute );
         cameraTrack.setMuted(mute);
     }
 
     @Override
     public void switchCamera() {
-        if (Objects.isNull(this.client))return;
+        if (Objects.isNull(this.client)||Objects.isNull(this.cameraTrack))return;
         // The switch result and any error are received and dropped, so the caller gets no feedback
         // either way.
         cameraTrack.switchCamera(new QNCameraSwitchResultCallback() {
@@ -154,7 +153,7 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
 
             @Override
             public void onError(int i, String s) {
-
+                eventListener.onOccurError(i, s);
             }
         },microphoneTrack);
     }
@@ -191,7 +190,7 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
             }
             @Override
             public void onError(int i, String s) {
-
+                eventListener.onOccurError(i, s);
             }
         },cameraTrack,microphoneTrack);//发布本地Track给对端
     }
@@ -249,13 +248,12 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
     @Override
     public View getRemoteView(String peer, Context context) {
         // The track comes from onSubscribed; if nothing has been subscribed for this peer yet, the
-        // track is null and play fails. A cached view is returned as it is, without being bound
-        // again.
+        // cached view is bound there once the track arrives. A cached view is returned as it is.
         QNRemoteVideoTrack remoteVideoTrack = this.remoteVideoTracks.get(peer);
         QNTextureView v = this.textureViews.get(peer);
         if (Objects.isNull(v)){
             v=createCachedView(peer, context);
-            remoteVideoTrack.play(v);
+            if (Objects.nonNull(remoteVideoTrack))remoteVideoTrack.play(v);
             return v;
         }
        return v;
@@ -297,14 +295,20 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
         state.name();
         Objects.toString(disconnectedInfo);
         // CONNECTED completes the pending join, RECONNECTED reports recovery, and a DISCONNECTED
-        // whose reason is ERROR reports loss; a disconnect for any other reason raises no event.
+        // fails a pending join unless it comes from leave, and reports loss when its reason is
+        // ERROR.
         if (QNConnectionState.CONNECTED.equals(state)){//房间已连接
             this.joinCallback.onSuccess();
+            this.joinCallback=null;
         }else if (QNConnectionState.RECONNECTED.equals(state)){//房间已重新连接，即：网络断连重连成功
            this.eventListener.onConnectionRecovery();
         }else if (QNConnectionState.DISCONNECTED.equals(state)){//房间连接断开
             QNConnectionDisconnectedInfo.Reason reason = disconnectedInfo.getReason();
             String.format("onConnectionStateChanged: 断开连接 reason: %s errorCode: %s errorMessage:%s",reason,disconnectedInfo.getErrorCode(),disconnectedInfo.getErrorMessage());
+            if (reason != QNConnectionDisconnectedInfo.Reason.LEAVE && Objects.nonNull(this.joinCallback)){
+                this.joinCallback.onFailed(disconnectedInfo.getErrorCode());
+                this.joinCallback=null;
+            }
             if (reason == QNConnectionDisconnectedInfo.Reason.ERROR){
                 this.eventListener.onConnectionLost();
             }
@@ -322,6 +326,9 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
         if (cameraOk) {
             remoteVideoTrack = list1.get(0);
             remoteVideoTracks.put(s, remoteVideoTrack);
+            // A view already cached for this peer shows the new track, for example after a rejoin.
+            QNTextureView view = textureViews.get(s);
+            if (Objects.nonNull(view))remoteVideoTrack.play(view);
             camera=remoteVideoTrack.isMuted();
         }
         if (micOk) {

@@ -227,9 +227,12 @@ public class TencentRtcClient extends TRTCCloudListener implements RtcClient {
         int height = c.getH();
         int fps = c.getFps();
         int br = c.getBr();
-        // Yields null for any size not in resolutionIds, for example 800x600, and assigning that
-        // null to the field throws on unboxing.
-        trtcVideoEncParam.videoResolution = resolutionToId(width,height);
+        // Yields null for any size not in resolutionIds, for example 800x600; the encoder then
+        // keeps its default resolution.
+        Integer resolution = resolutionToId(width,height);
+        if (resolution != null) {
+            trtcVideoEncParam.videoResolution = resolution;
+        }
         trtcVideoEncParam.videoFps = fps;
         trtcVideoEncParam.videoBitrate = br;
         trtcVideoEncParam.videoResolutionMode = TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT;

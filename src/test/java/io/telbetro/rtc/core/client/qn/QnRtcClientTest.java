@@ -94,6 +94,12 @@ public class QnRtcClientTest {
 
         assertEquals(Arrays.asList("failed 400", "joined", "failed 400"), events.log);
         assertTrue(Engine.rooms.containsKey("room-token"));
+
+        // A join that the engine ends in a disconnection fails with its error code.
+        QnRtcClient refused = client();
+        refused.join(events);
+        refused.onConnectionStateChanged(QNConnectionState.DISCONNECTED, new QNConnectionDisconnectedInfo(Reason.ROOM_FULL, 10005, "full"));
+        assertEquals("failed 10005", events.log.get(3));
     }
 
     @Test
@@ -132,16 +138,30 @@ public class QnRtcClientTest {
     }
 
     @Test
-    public void remoteViewIsCachedAndPlaysThePeersVideo() {
-        QnRtcClient[] pair = publishedPair();
-        String peer = peer();
-
-        QNTextureView view = (QNTextureView) pair[0].getRemoteView(peer, activity);
-        Engine.feedVideoFrame(((TrackImpl) pair[1].cameraTrack).getNativeTrack(),
-                new VideoFrame(JavaI420Buffer.allocate(4, 4), 0, 0));
-
-        assertSame(view, pair[0].getRemoteView(peer, activity));
+    public void remoteViewIsCachedAndPlaysThePeersVideoOverARejoin() {
+        QnRtcClient viewer = client();
+        QnRtcClient publisher = client();
+        viewer.join(events);
+        publisher.join(events);
+        idle();
+        // Asked for before the peer publishes: the view is bound when its video is subscribed.
+        String peer = viewer.client.getRemoteUsers().get(0).getUserID();
+        QNTextureView view = (QNTextureView) viewer.getRemoteView(peer, activity);
+        publisher.publishAll();
+        idle();
+        long camera = ((TrackImpl) publisher.cameraTrack).getNativeTrack();
+        Engine.feedVideoFrame(camera, new VideoFrame(JavaI420Buffer.allocate(4, 4), 0, 0));
+        assertSame(view, viewer.getRemoteView(peer, activity));
         assertEquals(1, view.getFrameCount());
+
+        // The peer leaves and comes back: the cached view shows its new track.
+        publisher.leave();
+        idle();
+        publisher.join(events);
+        publisher.publishAll();
+        idle();
+        Engine.feedVideoFrame(camera, new VideoFrame(JavaI420Buffer.allocate(4, 4), 0, 0));
+        assertEquals(2, view.getFrameCount());
     }
 
     @Test
@@ -149,6 +169,11 @@ public class QnRtcClientTest {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         QnRtcClient qn = client();
+        // Before publishing there is no track to mute or switch.
+        qn.muteMicrophone(true);
+        qn.muteCamera(true);
+        qn.switchCamera();
+        assertNull(qn.microphoneTrack);
         qn.publishAll();
 
         qn.muteMicrophone(true);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,10 +69,11 @@ public class TencentRtcClientTest {
     public void resolutionToIdKnowsOnlyTheListedSizes() {
         assertEquals(Integer.valueOf(TRTCCloudDef.TRTC_VIDEO_RESOLUTION_1280_720), TencentRtcClient.resolutionToId(1280, 720));
         assertNull(TencentRtcClient.resolutionToId(800, 600));
-        // An unlisted size unboxes null into the encoder's int field: a video call never enters.
+        // An unlisted size keeps the encoder's default resolution, and the video call enters.
         TencentRtcClient video = client(true, 800, "sig");
-        assertThrows(NullPointerException.class, () -> video.join(events));
-        assertNull(video.trtcCloud.roomParams);
+        video.join(events);
+        assertEquals(TRTCCloudDef.TRTC_VIDEO_RESOLUTION_640_360, video.trtcCloud.videoEncParam.videoResolution);
+        assertEquals(TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL, video.trtcCloud.appScene);
     }
 
     @Test
