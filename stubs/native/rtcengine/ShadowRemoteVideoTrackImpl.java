@@ -16,23 +16,23 @@ import org.robolectric.annotation.Implements;
 public class ShadowRemoteVideoTrackImpl {
 
     @Implementation
-    protected static void nativeSetProfile(long handler, QNTrackProfile profile) {
-        Engine.Track track = Engine.track(handler);
+    protected static void nativeSetProfile(long handle, QNTrackProfile profile) {
+        Engine.Track track = Engine.track(handle);
         if (track != null && track.extras.put("profile", profile) != profile && track.infoListener != null) {
             track.infoListener.onVideoProfileChanged(profile);
         }
     }
 
     @Implementation
-    protected static void nativeAddPlayTarget(long handler, QNRemoteVideoTrack remoteVideoTrack) {
-        Engine.Track track = Engine.track(handler);
+    protected static void nativeAddPlayTarget(long handle, QNRemoteVideoTrack remoteVideoTrack) {
+        Engine.Track track = Engine.track(handle);
         if (track != null) {
             track.extras.put("playTarget", remoteVideoTrack);
         }
     }
 
     @Implementation
-    protected static boolean nativeIsMultiProfileEnabled(long handler) {
+    protected static boolean nativeIsMultiProfileEnabled(long handle) {
         return false;
     }
 }

@@ -171,7 +171,7 @@ public class VideoJobsTest {
         i420.getDataY().put(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
         i420.getDataU().put(new byte[] {9, 10});
         i420.getDataV().put(new byte[] {11, 12});
-        // The JVM's direct buffers have no backing array (see DESIGN.md): the conversion stops at
+        // The JVM's direct buffers have no backing array: the conversion stops at
         // array(), after the planes were copied.
         assertThrows(UnsupportedOperationException.class, () -> converter.convertToNv21(i420));
         byte[] copied = new byte[12];

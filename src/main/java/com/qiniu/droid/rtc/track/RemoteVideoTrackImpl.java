@@ -117,9 +117,9 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
     }
 
 
-    public static native void nativeSetProfile(long handler, QNTrackProfile profile);
+    public static native void nativeSetProfile(long handle, QNTrackProfile profile);
 
-    public static native void nativeAddPlayTarget(long handler, QNRemoteVideoTrack remoteVideoTrack);
+    public static native void nativeAddPlayTarget(long handle, QNRemoteVideoTrack remoteVideoTrack);
 
-    public static native boolean nativeIsMultiProfileEnabled(long handler);
+    public static native boolean nativeIsMultiProfileEnabled(long handle);
 }

@@ -68,8 +68,8 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
         QNRTC.init(context, new QNRTCEventListener() {
 
             @Override
-            public void onAudioRouteChanged(QNAudioDevice routing) {
-                routing.name();
+            public void onAudioRouteChanged(QNAudioDevice device) {
+                device.name();
             }
         });
         client=QNRTC.createClient(this);
@@ -108,12 +108,12 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
         // either way.
         cameraTrack.switchCamera(new QNCameraSwitchResultCallback() {
             @Override
-            public void onSwitched(boolean b) {
+            public void onSwitched(boolean isFrontCamera) {
 
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String errorMessage) {
 
             }
         });
@@ -152,8 +152,8 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
             }
 
             @Override
-            public void onError(int i, String s) {
-                eventListener.onOccurError(i, s);
+            public void onError(int errorCode, String errorMessage) {
+                eventListener.onOccurError(errorCode, errorMessage);
             }
         },microphoneTrack);
     }
@@ -169,11 +169,10 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
             int width = videoEncoderConfig.getW();
             int height = videoEncoderConfig.getH();
             int fps = videoEncoderConfig.getFps();
-            int bphs = videoEncoderConfig.getBr();
-            QNCameraVideoTrackConfig tag = new QNCameraVideoTrackConfig("camera");
-            cameraTrack = QNRTC.createCameraVideoTrack(tag.setCameraFacing(QNCameraFacing.FRONT)
+            int bitrate = videoEncoderConfig.getBr();
+            cameraTrack = QNRTC.createCameraVideoTrack(new QNCameraVideoTrackConfig("camera").setCameraFacing(QNCameraFacing.FRONT)
                     .setVideoCaptureConfig(QNVideoCaptureConfigPreset.CAPTURE_1280x720)
-                    .setVideoEncoderConfig(new QNVideoEncoderConfig(width,height, fps, bphs)));
+                    .setVideoEncoderConfig(new QNVideoEncoderConfig(width,height, fps, bitrate)));
         }
         if (Objects.isNull(this.microphoneTrack)){
             microphoneTrack=QNRTC.createMicrophoneAudioTrack();
@@ -189,8 +188,8 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
 
             }
             @Override
-            public void onError(int i, String s) {
-                eventListener.onOccurError(i, s);
+            public void onError(int errorCode, String errorMessage) {
+                eventListener.onOccurError(errorCode, errorMessage);
             }
         },cameraTrack,microphoneTrack);//发布本地Track给对端
     }
@@ -205,11 +204,10 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
             joinCallback.onFailed(400);
             return;
         }
-        QnRoomConfig config = (QnRoomConfig) this.config.getRoomConfig();
+        QnRoomConfig roomConfig = (QnRoomConfig) this.config.getRoomConfig();
         // The value named roomName is passed to join as the room token, so this field has to hold
         // the token itself.
-        String roomToken = config.getRoomName();
-        String.format("joinChannel: %s",roomToken);
+        String roomToken = roomConfig.getRoomName();
         if (QNConnectionState.DISCONNECTED.equals(this.client.getConnectionState())){
             // The callback is stored before join is called, because onConnectionStateChanged reads
             // it once CONNECTED arrives.
@@ -228,9 +226,7 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
      * Returns a new view that is not cached and has no track bound to it.
      */
     public final QNTextureView createTextureView(Context context ){
-        QNTextureView view=null;
-        view=new QNTextureView(context);
-        return view;
+        return new QNTextureView(context);
     }
     @Override
     public View getLocalView(String peer, Context context) {
@@ -250,13 +246,13 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
         // The track comes from onSubscribed; if nothing has been subscribed for this peer yet, the
         // cached view is bound there once the track arrives. A cached view is returned as it is.
         QNRemoteVideoTrack remoteVideoTrack = this.remoteVideoTracks.get(peer);
-        QNTextureView v = this.textureViews.get(peer);
-        if (Objects.isNull(v)){
-            v=createCachedView(peer, context);
-            if (Objects.nonNull(remoteVideoTrack))remoteVideoTrack.play(v);
-            return v;
+        QNTextureView view = this.textureViews.get(peer);
+        if (Objects.isNull(view)){
+            view=createCachedView(peer, context);
+            if (Objects.nonNull(remoteVideoTrack))remoteVideoTrack.play(view);
+            return view;
         }
-       return v;
+       return view;
     }
     /**
      * Forwards mute changes on each remote track to the listener under the peer id, where true
@@ -266,22 +262,19 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
         for (QNRemoteAudioTrack audioTrack : audioTracks) {
             audioTrack.setTrackInfoChangedListener(new QNTrackInfoChangedListener() {
                 @Override
-                public void onMuteStateChanged(boolean b) {
-                    getEventListener(QnRtcClient.this).onRemoteMicChanged(peer,b);
+                public void onMuteStateChanged(boolean muted) {
+                    eventListener.onRemoteMicChanged(peer,muted);
                 }
             });
         }
         for (QNRemoteVideoTrack videoTrack : videoTracks) {
             videoTrack.setTrackInfoChangedListener(new QNTrackInfoChangedListener() {
                 @Override
-                public void onMuteStateChanged(boolean b) {
-                    getEventListener(QnRtcClient.this).onRemoteCameraChanged(peer,b);
+                public void onMuteStateChanged(boolean muted) {
+                    eventListener.onRemoteCameraChanged(peer,muted);
                 }
             });
         }
-    }
-    public static RtcEventListener getEventListener(QnRtcClient rtcClient) {
-        return rtcClient.eventListener;
     }
 
     /**
@@ -293,7 +286,6 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
     @Override
     public void onConnectionStateChanged(QNConnectionState state, QNConnectionDisconnectedInfo disconnectedInfo) {
         state.name();
-        Objects.toString(disconnectedInfo);
         // CONNECTED completes the pending join, RECONNECTED reports recovery, and a DISCONNECTED
         // fails a pending join unless it comes from leave, and reports loss when its reason is
         // ERROR.
@@ -304,7 +296,6 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
            this.eventListener.onConnectionRecovery();
         }else if (QNConnectionState.DISCONNECTED.equals(state)){//房间连接断开
             QNConnectionDisconnectedInfo.Reason reason = disconnectedInfo.getReason();
-            String.format("onConnectionStateChanged: 断开连接 reason: %s errorCode: %s errorMessage:%s",reason,disconnectedInfo.getErrorCode(),disconnectedInfo.getErrorMessage());
             if (reason != QNConnectionDisconnectedInfo.Reason.LEAVE && Objects.nonNull(this.joinCallback)){
                 this.joinCallback.onFailed(disconnectedInfo.getErrorCode());
                 this.joinCallback=null;
@@ -316,59 +307,56 @@ public class QnRtcClient implements RtcClient , QNClientEventListener {
     }
 
     @Override
-    public void onSubscribed(String s, List<QNRemoteAudioTrack> list, List<QNRemoteVideoTrack> list1) {
-        String.format("onSubscribed:%s",s);
-        boolean mic=false;
-        boolean camera=false;
-        boolean cameraOk = list1.size() > 0;
-        boolean micOk = list.size() > 0;
+    public void onSubscribed(String userId, List<QNRemoteAudioTrack> audioTracks, List<QNRemoteVideoTrack> videoTracks) {
+        boolean micMuted=false;
+        boolean cameraMuted=false;
+        boolean cameraOk = videoTracks.size() > 0;
+        boolean micOk = audioTracks.size() > 0;
         QNRemoteVideoTrack remoteVideoTrack =null;
         if (cameraOk) {
-            remoteVideoTrack = list1.get(0);
-            remoteVideoTracks.put(s, remoteVideoTrack);
+            remoteVideoTrack = videoTracks.get(0);
+            remoteVideoTracks.put(userId, remoteVideoTrack);
             // A view already cached for this peer shows the new track, for example after a rejoin.
-            QNTextureView view = textureViews.get(s);
+            QNTextureView view = textureViews.get(userId);
             if (Objects.nonNull(view))remoteVideoTrack.play(view);
-            camera=remoteVideoTrack.isMuted();
+            cameraMuted=remoteVideoTrack.isMuted();
         }
         if (micOk) {
-            mic=list.get(0).isMuted();
+            micMuted=audioTracks.get(0).isMuted();
         }
         // Availability is sent first and the mute state second, then listeners are bound, so later
         // mute changes arrive only after the initial state.
-        eventListener.onRemoteTrackAvailableNotify(s,cameraOk,micOk);
-        notifyRemoteState(s,mic,camera);
-        bindTrackListeners(s,list,list1);
+        eventListener.onRemoteTrackAvailableNotify(userId,cameraOk,micOk);
+        notifyRemoteState(userId,micMuted,cameraMuted);
+        bindTrackListeners(userId,audioTracks,videoTracks);
     }
 
     @Override
-    public void onUserJoined(String s, String s1) {
-
-    }
-
-    @Override
-    public void onUserReconnecting(String s) {
+    public void onUserJoined(String userId, String userData) {
 
     }
 
     @Override
-    public void onUserReconnected(String s) {
+    public void onUserReconnecting(String userId) {
 
     }
 
     @Override
-    public void onUserLeft(String s) {
+    public void onUserReconnected(String userId) {
 
     }
 
     @Override
-    public void onUserPublished(String s, List<QNRemoteTrack> list) {
-        String.format("onUserPublished user:%s publish",s);
+    public void onUserLeft(String userId) {
+
     }
 
     @Override
-    public void onUserUnpublished(String s, List<QNRemoteTrack> list) {
-        String.format("onUserUnpublished:%s",s);
+    public void onUserPublished(String userId, List<QNRemoteTrack> trackList) {
+    }
+
+    @Override
+    public void onUserUnpublished(String userId, List<QNRemoteTrack> trackList) {
     }
 
     @Override

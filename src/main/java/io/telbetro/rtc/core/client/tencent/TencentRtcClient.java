@@ -85,8 +85,7 @@ public class TencentRtcClient extends TRTCCloudListener implements RtcClient {
     }
     public final TXCloudVideoView createVideoView(Context context) {
         TXCloudVideoView view = new TXCloudVideoView(context);
-        TextureView textureView = new TextureView(context);
-        view.addVideoView(textureView);
+        view.addVideoView(new TextureView(context));
         return view;
     }
     @Override
@@ -170,12 +169,12 @@ public class TencentRtcClient extends TRTCCloudListener implements RtcClient {
     //远端视频渲染视图
     @Override
     public View getRemoteView(String peer, Context context) {
-        TXCloudVideoView video = this.remoteViews.get(peer);
-        if (Objects.isNull(video)) {
-            video = createCachedView(peer, context);
-            startRemoteView(peer, video);
+        TXCloudVideoView videoView = this.remoteViews.get(peer);
+        if (Objects.isNull(videoView)) {
+            videoView = createCachedView(peer, context);
+            startRemoteView(peer, videoView);
         }
-        return video.getVideoView();
+        return videoView.getVideoView();
     }
 
     @Override
@@ -221,12 +220,12 @@ public class TencentRtcClient extends TRTCCloudListener implements RtcClient {
             trtcCloud.enterRoom(trtcParams, TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL);
         }
     }
-    public final void applyEncoderConfig(RTCVideoEncoderConfig c ){
+    public final void applyEncoderConfig(RTCVideoEncoderConfig encoderConfig ){
         TRTCCloudDef.TRTCVideoEncParam trtcVideoEncParam = new TRTCCloudDef.TRTCVideoEncParam();
-        int width = c.getW();
-        int height = c.getH();
-        int fps = c.getFps();
-        int br = c.getBr();
+        int width = encoderConfig.getW();
+        int height = encoderConfig.getH();
+        int fps = encoderConfig.getFps();
+        int bitrate = encoderConfig.getBr();
         // Yields null for any size not in resolutionIds, for example 800x600; the encoder then
         // keeps its default resolution.
         Integer resolution = resolutionToId(width,height);
@@ -234,14 +233,13 @@ public class TencentRtcClient extends TRTCCloudListener implements RtcClient {
             trtcVideoEncParam.videoResolution = resolution;
         }
         trtcVideoEncParam.videoFps = fps;
-        trtcVideoEncParam.videoBitrate = br;
+        trtcVideoEncParam.videoBitrate = bitrate;
         trtcVideoEncParam.videoResolutionMode = TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT;
         trtcCloud.setVideoEncoderParam(trtcVideoEncParam);
     }
     public static Integer resolutionToId(int width,int height){
         // 1280 and 720 give the key "1280_720".
-        String key = String.format("%s_%s", width, height);
-        return resolutionIds.get(key);
+        return resolutionIds.get(String.format("%s_%s", width, height));
     }
     @Override
     public void onError(int errorCode, String errorMsg, Bundle extraInfo) {
@@ -260,8 +258,8 @@ public class TencentRtcClient extends TRTCCloudListener implements RtcClient {
         this.eventListener.onRemoteCameraChanged(userId, !available);
     }
 
-    public final void startRemoteView(String peer, TXCloudVideoView video) {
+    public final void startRemoteView(String peer, TXCloudVideoView view) {
         if (Objects.isNull(this.trtcCloud)) return;
-        this.trtcCloud.startRemoteView(peer, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, video);
+        this.trtcCloud.startRemoteView(peer, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, view);
     }
 }
