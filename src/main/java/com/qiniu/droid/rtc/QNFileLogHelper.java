@@ -167,21 +167,21 @@ public class QNFileLogHelper {
             return;
         }
         mLogHelperHandler.post(() -> {
-            File mLogFilePath = new File(mLogDirPath, relativePath);
-            String fileInfoName = getInfoFileName(relativePath);
-            File mLogInfoPath = fileInfoName != null ?
-                    new File(mLogDirPath, getInfoFileName(relativePath)) : null;
+            File logFile = new File(mLogDirPath, relativePath);
+            String infoFileName = getInfoFileName(relativePath);
+            File logInfoFile = infoFileName != null ?
+                    new File(mLogDirPath, infoFileName) : null;
             String info = null;
-            if (mLogInfoPath != null) {
-                info = FileUtils.readFileContent(mLogInfoPath, true);
+            if (logInfoFile != null) {
+                info = FileUtils.readFileContent(logInfoFile, true);
             }
             // Streams are closed before deleting, because the reported file may be the one
             // currently being written; the next message then opens a fresh file.
-            if (reportFileToPandora(mLogFilePath, info, callback)) {
+            if (reportFileToPandora(logFile, info, callback)) {
                 releaseStream();
-                mLogFilePath.delete();
-                if (mLogInfoPath != null) {
-                    mLogInfoPath.delete();
+                logFile.delete();
+                if (logInfoFile != null) {
+                    logInfoFile.delete();
                 }
                 Logger.info(TAG, "After report, delete " + relativePath);
             }
@@ -305,9 +305,9 @@ public class QNFileLogHelper {
             }
         }
         // Newlines are stripped so each message stays on exactly one line in the file.
-        String builder = String.format(LOG_FORMAT, time, mPid, tid,
+        String logLine = String.format(LOG_FORMAT, time, mPid, tid,
                 level, tag, message.replace("\n", ""));
-        saveOutputStream(mCurrentOutputStream, builder);
+        saveOutputStream(mCurrentOutputStream, logLine);
     }
 
     private void saveCurrentBaseInfo() {

@@ -57,8 +57,8 @@ public class QNMediaRecorder implements QNMediaRecorderListener {
     /**
      * Unlike the player, this is allowed after destroy and returns nothing.
      */
-    public void setMediaRecorderListener(QNMediaRecorderListener observer) {
-        mMediaRecorderListener = observer;
+    public void setMediaRecorderListener(QNMediaRecorderListener listener) {
+        mMediaRecorderListener = listener;
     }
 
     @Override

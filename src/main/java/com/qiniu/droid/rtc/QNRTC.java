@@ -93,16 +93,16 @@ public class QNRTC {
     /**
      * 将输出音频路由设为听筒/扬声器
      *
-     * @param route_to_speakerphone 是否路由到扬声器
+     * @param routeToSpeakerphone 是否路由到扬声器
      */
-    public static void setAudioRouteToSpeakerphone(boolean route_to_speakerphone) {
+    public static void setAudioRouteToSpeakerphone(boolean routeToSpeakerphone) {
         // The setting is applied before the event is reported, so the report reflects a call that
         // has already reached RtcManager.
-        RtcManager.setAudioRouteToSpeakerphone(route_to_speakerphone);
+        RtcManager.setAudioRouteToSpeakerphone(routeToSpeakerphone);
         // The extension is serialized to a JSON string and passed as the event payload; its keys
         // are the field names the reported event carries.
         JSONObject extension = new JSONObject();
-        JsonUtils.put(extension, "audio_route_to_speakerphone", route_to_speakerphone);
+        JsonUtils.put(extension, "audio_route_to_speakerphone", routeToSpeakerphone);
         QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioRouteToSpeakerphone, extension.toString()));
     }
 

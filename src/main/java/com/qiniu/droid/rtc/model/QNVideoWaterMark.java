@@ -139,35 +139,35 @@ public class QNVideoWaterMark extends QNImage {
      * gives 0x0 when the image is larger.
      */
     private void checkAndSetResolution(int width, int height) {
-        int resWith = 0, resHeight = 0;
+        int resWidth = 0, resHeight = 0;
         if (mImageWidth > 0 && mImageHeight > 0) {
-            resWith = mImageWidth;
+            resWidth = mImageWidth;
             resHeight = mImageHeight;
         } else if (getResourceBitmap() != null) {
-            resWith = getResourceBitmap().getWidth();
+            resWidth = getResourceBitmap().getWidth();
             resHeight = getResourceBitmap().getHeight();
         } else if (getResourceId() != -1) {
             Point sizePoint = Checks.getResourceSize(mContext.getResources(), getResourceId());
-            resWith = sizePoint.x;
+            resWidth = sizePoint.x;
             resHeight = sizePoint.y;
         } else if (getResourcePath() != null) {
             Point sizePoint = Checks.getFileSize(getResourcePath());
-            resWith = sizePoint.x;
+            resWidth = sizePoint.x;
             resHeight = sizePoint.y;
         }
 
-        if (resWith > width || resHeight > height) {
+        if (resWidth > width || resHeight > height) {
             // Compares the real ratios, so the side that overflows more is fitted. For example,
             // 900x700 into 800x600 gives 1.125 < 1.17, so the height is fitted: 771x600.
-            if ((float) resWith / width >= (float) resHeight / height) {
-                resHeight = resHeight * width / resWith;
-                resWith = width;
+            if ((float) resWidth / width >= (float) resHeight / height) {
+                resHeight = resHeight * width / resWidth;
+                resWidth = width;
             } else {
-                resWith = resWith * height / resHeight;
+                resWidth = resWidth * height / resHeight;
                 resHeight = height;
             }
         }
-        mImageWidth = resWith;
+        mImageWidth = resWidth;
         mImageHeight = resHeight;
     }
 

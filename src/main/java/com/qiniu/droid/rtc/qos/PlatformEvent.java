@@ -117,9 +117,9 @@ public class PlatformEvent {
         public int deviceType;
         public String description;
 
-        public EventDeviceChanged(int deviceType, String strDescription) {
+        public EventDeviceChanged(int deviceType, String description) {
             this.deviceType = deviceType;
-            this.description = strDescription;
+            this.description = description;
         }
 
         public String getDescription() {

@@ -60,12 +60,12 @@ public class RTCAudioTransformer {
      * @return the bytes written; 0 for an unknown handle
      */
     public int resample(long handle, ByteBuffer in, int inPos, int inLen, ByteBuffer out, int outPos) {
-        Stream s = sStreams.get(handle);
-        if (s == null) {
+        Stream stream = sStreams.get(handle);
+        if (stream == null) {
             return 0;
         }
-        int srcCh = s.srcChannels;
-        int dstCh = s.dstChannels;
+        int srcCh = stream.srcChannels;
+        int dstCh = stream.dstChannels;
         int frames = inLen / (2 * srcCh);
         if (frames == 0) {
             return 0;
@@ -76,10 +76,10 @@ public class RTCAudioTransformer {
         ByteBuffer src = RTCAudioMixer.view(in);
         src.position(inPos);
         src.asShortBuffer().get(raw);
-        if (s.input.length < frames * dstCh) {
-            s.input = new short[frames * dstCh];
+        if (stream.input.length < frames * dstCh) {
+            stream.input = new short[frames * dstCh];
         }
-        short[] input = s.input;
+        short[] input = stream.input;
         for (int f = 0; f < frames; f++) {
             if (srcCh == dstCh) {
                 for (int c = 0; c < dstCh; c++) {
@@ -94,30 +94,30 @@ public class RTCAudioTransformer {
         }
 
         int maxFrames = Math.max(0, (out.capacity() - outPos) / (2 * dstCh));
-        int needed = (int) Math.ceil(frames / s.step) + 1;
-        if (s.output.length < needed * dstCh) {
-            s.output = new short[needed * dstCh];
+        int needed = (int) Math.ceil(frames / stream.step) + 1;
+        if (stream.output.length < needed * dstCh) {
+            stream.output = new short[needed * dstCh];
         }
-        short[] output = s.output;
+        short[] output = stream.output;
         int written = 0;
-        double pos = s.position;
+        double pos = stream.position;
         while (pos <= frames - 1 && written < maxFrames) {
             int i = (int) Math.floor(pos);
             double frac = pos - i;
             for (int c = 0; c < dstCh; c++) {
-                int a = i < 0 ? s.lastFrame[c] : input[i * dstCh + c];
+                int a = i < 0 ? stream.lastFrame[c] : input[i * dstCh + c];
                 int b = i + 1 < frames ? input[(i + 1) * dstCh + c] : a;
                 output[written * dstCh + c] = (short) Math.round(a + (b - a) * frac);
             }
             written++;
-            pos += s.step;
+            pos += stream.step;
         }
         // Output dropped for want of room still moves the stream on.
         while (pos <= frames - 1) {
-            pos += s.step;
+            pos += stream.step;
         }
-        s.position = pos - frames;
-        System.arraycopy(input, (frames - 1) * dstCh, s.lastFrame, 0, dstCh);
+        stream.position = pos - frames;
+        System.arraycopy(input, (frames - 1) * dstCh, stream.lastFrame, 0, dstCh);
 
         ByteBuffer dst = RTCAudioMixer.view(out);
         dst.position(outPos);
