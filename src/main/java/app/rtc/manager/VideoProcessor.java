@@ -86,7 +86,7 @@ public class VideoProcessor implements VideoSink {
         // next frame sets the framebuffer size again.
         frameBuffer.release();
 
-        waterMarkRenderer.release2();
+        waterMarkRenderer.release();
 
 
         yuvConverter.release();
@@ -111,13 +111,13 @@ public class VideoProcessor implements VideoSink {
         processFrame(videoFrame);
     }
 
-    public void setBeautySetting2(QNBeautySetting beautySetting) {
+    public void setBeautySetting(QNBeautySetting beautySetting) {
         Logger.debug("RTCVideoProcessor", "setBeautySetting()");
         this.beautySetting = beautySetting;
         this.beautySettingDirty = true;
     }
 
-    public void dispose2() {
+    public void dispose() {
         Logger.debug("RTCVideoProcessor", "dispose()");
         if (disposed) {
             return;

@@ -61,7 +61,7 @@ public class WaterMarkRenderer {
         this.dirty = true;
     }
 
-    public void release2() {
+    public void release() {
         if (this.shader != null) {
             this.shader.release();
             this.shader = null;

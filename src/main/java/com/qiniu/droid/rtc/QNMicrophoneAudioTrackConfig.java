@@ -3,7 +3,7 @@ package com.qiniu.droid.rtc;
 /**
  * Configuration of a microphone track: its tag, the record quality (48000 Hz mono by default) and
  * whether recording switches the audio scene to VOICE_CHAT (off by default, so the scene of the
- * QNRTCSetting stays; see AudioDeviceManager.setUseCommunicationMode2). The setters chain.
+ * QNRTCSetting stays; see AudioDeviceManager.setUseCommunicationMode). The setters chain.
  */
 public class QNMicrophoneAudioTrackConfig {
     public String mTag;

@@ -32,7 +32,7 @@ public class CameraVideoTrackImpl extends LocalTrackImpl implements QNCameraVide
 
     @Override
     public void destroy() {
-        videoProcessor.dispose2();
+        videoProcessor.dispose();
         super.destroy();
     }
 
@@ -77,7 +77,7 @@ public class CameraVideoTrackImpl extends LocalTrackImpl implements QNCameraVide
     @Override
     public void setBeauty(QNBeautySetting beautySetting) {
         QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetBeauty));
-        videoProcessor.setBeautySetting2(beautySetting);
+        videoProcessor.setBeautySetting(beautySetting);
     }
 
     public static native void nativeSetVideoProcessor(long handle, VideoProcessor processor);

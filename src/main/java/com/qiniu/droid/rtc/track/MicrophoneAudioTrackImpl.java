@@ -143,7 +143,7 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
         // and channel count are set.
         audioDeviceManager.enableExternalAudioRecord(false);
         audioDeviceManager.setRecordAudioParams(config.getAudioQuality().getSampleRate(), config.getAudioQuality().getChannelCount());
-        audioDeviceManager.setUseCommunicationMode2(config.isCommunicationModeOn());
+        audioDeviceManager.setUseCommunicationMode(config.isCommunicationModeOn());
     }
 
     public static native boolean nativeStartRecording(long handle);

@@ -65,7 +65,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
         // playing.
         if (renderView == null) {
             if (videoRenderer != null) {
-                videoRenderer.setTarget((VideoSink) null);
+                videoRenderer.setTarget(null);
                 if (playing) {
                     nativeAddPlayTarget(getNativeTrack(), null);
                     playing = false;

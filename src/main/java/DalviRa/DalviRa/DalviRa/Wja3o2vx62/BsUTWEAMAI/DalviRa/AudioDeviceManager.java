@@ -1,9 +1,9 @@
 /*
  * Manages audio routing and the audio device module for a call: start builds the module, attaches
  * the microphone, extra-source and playback callbacks to listener lists, and saves the speaker,
- * mute and mode settings that stop restores. Routing is recomputed by updateAudioDeviceState2
+ * mute and mode settings that stop restores. Routing is recomputed by updateAudioDeviceState
  * whenever the speakerphone request, the wired-headset broadcast or a Bluetooth callback changes.
- * It rebuilds the set of available devices and then selects one through setAudioDeviceInternal2.
+ * It rebuilds the set of available devices and then selects one through setAudioDeviceInternal.
  * updateAudioMode derives communication mode and the AEC/NS flags from SCO, headset, audioScene
  * and whether record and track are initialized, and the module's event callbacks call it again as
  * those flags change. Audio callbacks and listener changes share audioSourceLock or audioDataLock,
@@ -118,7 +118,7 @@ public class AudioDeviceManager implements AudioFrameSource {
      */
     public QNAudioFormat recordFormat;
     /**
-     * Last device passed to setAudioDeviceInternal2; start resets it to NONE so the first routing
+     * Last device passed to setAudioDeviceInternal; start resets it to NONE so the first routing
      * always counts as a change and is reported.
      */
     public QNAudioDevice activeDevice;
@@ -153,14 +153,14 @@ public class AudioDeviceManager implements AudioFrameSource {
     public int speakerphoneRequest = -1;
     public QNAudioScene audioScene;
     /**
-     * Replaced by a new set on each updateAudioDeviceState2 pass, and BLUETOOTH is added or
-     * removed in place by the SCO paths. setAudioDeviceInternal2 asserts that its target is a
+     * Replaced by a new set on each updateAudioDeviceState pass, and BLUETOOTH is added or
+     * removed in place by the SCO paths. setAudioDeviceInternal asserts that its target is a
      * member.
      */
     public Set<QNAudioDevice> availableDevices = new HashSet<>();
 
     /**
-     * Only RUNNING lets updateAudioDeviceState2 start or cancel Bluetooth SCO; start refuses
+     * Only RUNNING lets updateAudioDeviceState start or cancel Bluetooth SCO; start refuses
      * UNINITIALIZED and RUNNING.
      */
     public volatile AudioManagerState state;
@@ -176,7 +176,7 @@ public class AudioDeviceManager implements AudioFrameSource {
     public AudioDataDispatcher audioDataDispatcher = null;
 
     /**
-     * Receives onAudioRouteChanged only when setAudioDeviceInternal2 switches to a different
+     * Receives onAudioRouteChanged only when setAudioDeviceInternal switches to a different
      * device.
      */
     public AudioRouteListener routeListener = null;
@@ -220,7 +220,7 @@ public class AudioDeviceManager implements AudioFrameSource {
     public AudioDeviceManager(Context context, QNRTCSetting setting, RTCSdkConfig config) {
         this.context = context;
         this.config = config;
-        audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioScene = setting.getAudioScene();
         bluetoothController = BluetoothController.create(context, new BluetoothStateListener());
         setDefaultAudioRoute(setting.isDefaultAudioRouteToSpeakerphone());
@@ -277,7 +277,7 @@ public class AudioDeviceManager implements AudioFrameSource {
         // sees the value from before this start (false on the first one).
         wiredHeadsetConnected = hasWiredHeadset();
 
-        // NONE guarantees that the first setAudioDeviceInternal2 call sees a change, raises the
+        // NONE guarantees that the first setAudioDeviceInternal call sees a change, raises the
         // device event and calls the route listener.
         activeDevice = QNAudioDevice.NONE;
         savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();
@@ -296,9 +296,9 @@ public class AudioDeviceManager implements AudioFrameSource {
         Logger.debug(TAG, "bluetooth enabled : " + bluetoothController.isEnabled());
 
         // With Bluetooth enabled, the first routing is left to the controller's listener
-        // callbacks, each of which calls updateAudioDeviceState2.
+        // callbacks, each of which calls updateAudioDeviceState.
         if (!bluetoothController.isEnabled()) {
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
 
         // ACTION_HEADSET_PLUG is a sticky broadcast, so registering delivers the current plug
@@ -362,7 +362,7 @@ public class AudioDeviceManager implements AudioFrameSource {
     /**
      * The request is stored first so the next routing pass honors it. Turning the speaker on while
      * SCO is active only stops SCO and does no routing here; the SCO disconnected callback calls
-     * updateAudioDeviceState2. Example: on=false with Bluetooth connected reroutes at once, and
+     * updateAudioDeviceState. Example: on=false with Bluetooth connected reroutes at once, and
      * because speakerphoneRequest is 0 the connected Bluetooth device still wins over the
      * earpiece.
      */
@@ -372,23 +372,23 @@ public class AudioDeviceManager implements AudioFrameSource {
         if (on && audioManager.isBluetoothScoOn()) {
             bluetoothController.stopScoAudio();
         } else {
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
     }
 
     /**
-     * Moves the state to RUNNING, which is what lets updateAudioDeviceState2 attempt SCO. true
+     * Moves the state to RUNNING, which is what lets updateAudioDeviceState attempt SCO. true
      * switches the scene to VOICE_CHAT; false leaves the current scene. Routing runs now unless
      * Bluetooth is enabled but the controller is not yet ready.
      */
-    public void setUseCommunicationMode2(boolean communicationMode) {
+    public void setUseCommunicationMode(boolean communicationMode) {
         Logger.debug(TAG, "setUseCommunicationMode : " + communicationMode);
         state = AudioManagerState.RUNNING;
         if (communicationMode) {
             setAudioScene(QNAudioScene.VOICE_CHAT);
         }
         if (!bluetoothController.isEnabled() || bluetoothController.isReady()) {
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
     }
 
@@ -399,7 +399,7 @@ public class AudioDeviceManager implements AudioFrameSource {
      * in, no Bluetooth and speakerphoneRequest -1 give the set {WIRED_HEADSET} and select
      * WIRED_HEADSET.
      */
-    public synchronized void updateAudioDeviceState2() {
+    public synchronized void updateAudioDeviceState() {
         Logger.warn(TAG, "updateAudioDeviceState()");
         if (state == AudioManagerState.UNINITIALIZED) {
             Logger.error(TAG, "RTCAudioManager is already stopped!");
@@ -439,13 +439,13 @@ public class AudioDeviceManager implements AudioFrameSource {
 
         availableDevices = newAudioDevices;
 
-        boolean shouldSelectSpeakerPhone = false;
+        boolean shouldStartSco = false;
         // SCO is only started or cancelled once RUNNING and when the speaker is not forced.
         if (state != AudioManagerState.RUNNING || speakerphoneRequest == 1) {
             Logger.info(TAG, "Audio manager state : " + state + " ForceToSpeakerphone : " + (speakerphoneRequest == 1));
         } else {
             if (bluetoothController.getState() == BluetoothScoState.HEADSET_AVAILABLE) {
-                shouldSelectSpeakerPhone = true;
+                shouldStartSco = true;
             }
 
             // A connecting or disconnecting SCO link is stopped and the state refreshed; selection
@@ -456,7 +456,7 @@ public class AudioDeviceManager implements AudioFrameSource {
                     == BluetoothScoState.SCO_CONNECTING) {
                 bluetoothController.stopScoAudio();
                 bluetoothController.updateState();
-            } else if (shouldSelectSpeakerPhone) {
+            } else if (shouldStartSco) {
                 // Routing continues from the SCO connect callback.
                 if (bluetoothController.startScoAudio()) {
                     return;
@@ -496,7 +496,7 @@ public class AudioDeviceManager implements AudioFrameSource {
         }
 
         // Route audio to the selected device.
-        setAudioDeviceInternal2(selectedDevice);
+        setAudioDeviceInternal(selectedDevice);
 
         Logger.debug(TAG, "update QNAudioDevice state done");
     }
@@ -678,7 +678,7 @@ public class AudioDeviceManager implements AudioFrameSource {
      * and a USB audio device counts as a wired headset too.
      */
     public final boolean hasWiredHeadset() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return audioManager.isWiredHeadsetOn();
         } else {
             final AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
@@ -704,13 +704,13 @@ public class AudioDeviceManager implements AudioFrameSource {
      */
     public final void updateAudioMode() {
 
-        boolean voiceChat = false;
+        boolean communicationModeOn = false;
         boolean needAEC = false;
         boolean needNS = false;
 
         if (audioManager.isBluetoothScoOn()) {
             // SCO audio always uses communication mode; audioScene applies once SCO is disconnected.
-            voiceChat = true;
+            communicationModeOn = true;
         } else if (wiredHeadsetConnected) {
             // audioScene applies once the wired headset is unplugged.
         } else {
@@ -718,9 +718,9 @@ public class AudioDeviceManager implements AudioFrameSource {
                     && recordInitialized
                     && trackInitialized) {
                 // Communication mode only once both record and track are initialized.
-                voiceChat = true;
+                communicationModeOn = true;
             } else if (audioScene == QNAudioScene.VOICE_CHAT) {
-                voiceChat = true;
+                communicationModeOn = true;
             }
 
             if ((audioScene == QNAudioScene.DEFAULT
@@ -740,20 +740,20 @@ public class AudioDeviceManager implements AudioFrameSource {
             }
         }
 
-        Logger.info(TAG, "updateAudioMode: communicationModeOn = " + voiceChat + " needAec " + needAEC + " needNs " + needNS);
+        Logger.info(TAG, "updateAudioMode: communicationModeOn = " + communicationModeOn + " needAec " + needAEC + " needNs " + needNS);
 
         // setMode is called only when the mode differs, and the module is told the same choice.
-        int audioMode = voiceChat ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL;
+        int audioMode = communicationModeOn ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL;
         if (audioManager.getMode() != audioMode) {
             audioManager.setMode(audioMode);
         }
         if (audioDeviceModule != null) {
-            audioDeviceModule.setUseCommunicationMode(voiceChat);
+            audioDeviceModule.setUseCommunicationMode(communicationModeOn);
         }
 
         // set qos platform event
         QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.AudioModeChanged,
-                new PlatformEvent.EventAudioModeChanged(this.audioScene, voiceChat, needAEC, needNS));
+                new PlatformEvent.EventAudioModeChanged(this.audioScene, communicationModeOn, needAEC, needNS));
     }
 
     /**
@@ -834,7 +834,7 @@ public class AudioDeviceManager implements AudioFrameSource {
             audioDeviceModule.isUseInputStereo() ? 2 : 1,
             audioDeviceModule.getInputSamplerate(),
             audioDeviceModule.getAudioFormat() * 8);
-        Logger.info(TAG, "reset audio record format : " + recordFormat.toString());
+        Logger.info(TAG, "reset audio record format : " + recordFormat);
     }
 
     /**
@@ -842,7 +842,7 @@ public class AudioDeviceManager implements AudioFrameSource {
      * event and route callback fire only on a change, and Bluetooth is reported as BLUETOOTH:
      * followed by the controller's device name.
      */
-    public final void setAudioDeviceInternal2(QNAudioDevice device) {
+    public final void setAudioDeviceInternal(QNAudioDevice device) {
         Logger.info(TAG, "setAudioDeviceInternal(device=" + device + ")");
         Checks.assertTrue(availableDevices.contains(device));
 
@@ -869,8 +869,7 @@ public class AudioDeviceManager implements AudioFrameSource {
     }
 
     /**
-     * Callbacks from the Bluetooth controller; they reach the outer instance through the static
-     * accessors below.
+     * Callbacks from the Bluetooth controller.
      */
     private class BluetoothStateListener implements BluetoothController.BluetoothListener {
 
@@ -879,22 +878,22 @@ public class AudioDeviceManager implements AudioFrameSource {
             Logger.debug(TAG, "onScoAudioConnectStateChanged : " + connected);
             // On SCO up, the mode is recomputed first, because SCO forces communication mode. The
             // dummy track starts next. BLUETOOTH is added to the set before selection so the
-            // membership assert in setAudioDeviceInternal2 holds.
+            // membership assert in setAudioDeviceInternal holds.
             if (connected) {
-                refreshAudioMode(AudioDeviceManager.this);
-                startDummyTrackOf(AudioDeviceManager.this);
-                getAvailableDevices(AudioDeviceManager.this).add(QNAudioDevice.BLUETOOTH);
+                updateAudioMode();
+                startDummyTrack();
+                availableDevices.add(QNAudioDevice.BLUETOOTH);
 
-                if (QNAudioDevice.BLUETOOTH != getActiveDevice(AudioDeviceManager.this)) {
-                    setAudioDeviceOf(AudioDeviceManager.this, QNAudioDevice.BLUETOOTH);
+                if (QNAudioDevice.BLUETOOTH != activeDevice) {
+                    setAudioDeviceInternal(QNAudioDevice.BLUETOOTH);
                 }
 
             } else {
                 // On SCO down, the stored scene is reapplied now that SCO no longer blocks it, the
                 // dummy track is released, and routing is recomputed from scratch.
-                setAudioScene(getAudioScene(AudioDeviceManager.this));
-                releaseDummyTrackOf(AudioDeviceManager.this);
-                updateAudioDeviceState2();
+                setAudioScene(audioScene);
+                releaseDummyTrack();
+                updateAudioDeviceState();
             }
         }
 
@@ -904,46 +903,14 @@ public class AudioDeviceManager implements AudioFrameSource {
         @Override
         public void onServiceStateChanged(boolean connected) {
             Logger.debug(TAG, "onServiceConnectStateChanged : " + connected);
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
 
         @Override
         public void onHeadsetStateChanged(boolean connected) {
             Logger.debug(TAG, "onBluetoothHeadsetConnectStateChanged : " + connected);
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
-    }
-
-    /**
-     * Static accessors through which the inner classes read and write the outer instance's fields
-     * and call its methods.
-     */
-    public static void setAudioDeviceOf(AudioDeviceManager rtcAudioManager, QNAudioDevice qnAudioDevice) {
-        rtcAudioManager.setAudioDeviceInternal2(qnAudioDevice);
-    }
-
-    public static Set getAvailableDevices(AudioDeviceManager rtcAudioManager) {
-        return rtcAudioManager.availableDevices;
-    }
-
-    public static QNAudioDevice getActiveDevice(AudioDeviceManager rtcAudioManager) {
-        return rtcAudioManager.activeDevice;
-    }
-
-    public static QNAudioScene getAudioScene(AudioDeviceManager rtcAudioManager) {
-        return rtcAudioManager.audioScene;
-    }
-
-    public static void startDummyTrackOf(AudioDeviceManager rtcAudioManager) {
-        rtcAudioManager.startDummyTrack();
-    }
-
-    public static void releaseDummyTrackOf(AudioDeviceManager rtcAudioManager) {
-        rtcAudioManager.releaseDummyTrack();
-    }
-
-    public static void refreshAudioMode(AudioDeviceManager rtcAudioManager) {
-        rtcAudioManager.updateAudioMode();
     }
 
     /**
@@ -957,32 +924,20 @@ public class AudioDeviceManager implements AudioFrameSource {
             Logger.debug(TAG, "WiredHeadsetReceiver - onReceive()");
             int state = intent.getIntExtra("state", 0);
             boolean hasWiredHeadset = state == 1;
-            if (isWiredHeadsetConnected(AudioDeviceManager.this) != hasWiredHeadset) {
+            if (wiredHeadsetConnected != hasWiredHeadset) {
                 wiredHeadsetConnected = hasWiredHeadset;
-                updateAudioDeviceState2();
+                updateAudioDeviceState();
 
                 // Plugging in recomputes the mode, and a headset turns communication mode off.
                 // Unplugging reapplies the stored scene, which setAudioScene skipped while the
                 // headset was in.
-                if (isWiredHeadsetConnected(AudioDeviceManager.this)) {
-                    refreshAudioMode(AudioDeviceManager.this);
+                if (wiredHeadsetConnected) {
+                    updateAudioMode();
                 } else {
-                    setAudioScene(getAudioScene(AudioDeviceManager.this));
+                    setAudioScene(audioScene);
                 }
             }
         }
-    }
-
-    public static boolean isWiredHeadsetConnected(AudioDeviceManager rtcAudioManager) {
-        return rtcAudioManager.wiredHeadsetConnected;
-    }
-
-    /**
-     * Returns the value it stored.
-     */
-    public static boolean setWiredHeadsetConnected(AudioDeviceManager rtcAudioManager, boolean wiredHeadsetConnected) {
-        rtcAudioManager.wiredHeadsetConnected = wiredHeadsetConnected;
-        return wiredHeadsetConnected;
     }
 
     /**
@@ -1028,7 +983,7 @@ public class AudioDeviceManager implements AudioFrameSource {
             Logger.debug(TAG, "use default audio sample rate on " + Build.MODEL);
         }
 
-        return (JavaAudioDeviceModule) builder.createAudioDeviceModule();
+        return builder.createAudioDeviceModule();
     }
 
     /**
@@ -1041,40 +996,18 @@ public class AudioDeviceManager implements AudioFrameSource {
         @Override
         public void onWebRtcAudioTrackInitDone() {
             Logger.debug(TAG, "onWebRtcAudioTrackInitDone");
-            setTrackInitialized(AudioDeviceManager.this, true);
-            refreshAudioMode(AudioDeviceManager.this);
-            releaseDummyTrackOf(AudioDeviceManager.this);
+            trackInitialized = true;
+            updateAudioMode();
+            releaseDummyTrack();
         }
 
         @Override
         public void onWebRtcAudioTrackReleased() {
             Logger.debug(TAG, "onWebRtcAudioTrackReleased");
-            setTrackInitialized(AudioDeviceManager.this, false);
-            refreshAudioMode(AudioDeviceManager.this);
-            startDummyTrackOf(AudioDeviceManager.this);
+            trackInitialized = false;
+            updateAudioMode();
+            startDummyTrack();
         }
-    }
-
-    public static boolean setTrackInitialized(AudioDeviceManager rtcAudioManager, boolean initilized) {
-        rtcAudioManager.trackInitialized = initilized;
-        return initilized;
-    }
-
-    public static boolean setRecordInitialized(AudioDeviceManager rtcAudioManager, boolean initilized) {
-        rtcAudioManager.recordInitialized = initilized;
-        return initilized;
-    }
-
-    public static Object getAudioSourceLock(AudioDeviceManager rtcAudioManager) {
-        return rtcAudioManager.audioSourceLock;
-    }
-
-    public static Object getAudioDataLock(AudioDeviceManager rtcAudioManager) {
-        return rtcAudioManager.audioDataLock;
-    }
-
-    public static QNAudioFormat getRecordFormatOf(AudioDeviceManager rtcAudioManager) {
-        return rtcAudioManager.recordFormat;
     }
 
     /**
@@ -1086,17 +1019,17 @@ public class AudioDeviceManager implements AudioFrameSource {
         @Override
         public void onWebRtcAudioRecordInitDone() {
             Logger.debug(TAG, "onWebRtcAudioRecordInitDone");
-            setRecordInitialized(AudioDeviceManager.this, true);
-            refreshAudioMode(AudioDeviceManager.this);
-            releaseDummyTrackOf(AudioDeviceManager.this);
+            recordInitialized = true;
+            updateAudioMode();
+            releaseDummyTrack();
         }
 
         @Override
         public void onWebRtcAudioRecordReleased() {
             Logger.debug(TAG, "onWebRtcAudioRecordReleased");
-            setRecordInitialized(AudioDeviceManager.this, false);
-            refreshAudioMode(AudioDeviceManager.this);
-            startDummyTrackOf(AudioDeviceManager.this);
+            recordInitialized = false;
+            updateAudioMode();
+            startDummyTrack();
         }
     }
 
@@ -1190,7 +1123,7 @@ public class AudioDeviceManager implements AudioFrameSource {
 
         @Override
         public void onAudioSourceAvailable(ByteBuffer buffer, int length, long presentationTimeStampsUs) {
-            synchronized (getAudioSourceLock(AudioDeviceManager.this)) {
+            synchronized (audioSourceLock) {
                 ((Buffer) buffer).rewind();
                 // Scaling is skipped for gain from 0.99 to 1.0, so 0.995 passes through untouched,
                 // while 0.5 or 1.5 go to AudioBufferScaler.
@@ -1201,9 +1134,9 @@ public class AudioDeviceManager implements AudioFrameSource {
                 for (QNAudioFrameListener listener : listeners) {
                     listener.onAudioFrameAvailable(
                             buffer, length,
-                            getRecordFormatOf(AudioDeviceManager.this).getBitsPerSample(),
-                            getRecordFormatOf(AudioDeviceManager.this).getSampleRate(),
-                            getRecordFormatOf(AudioDeviceManager.this).getChannels());
+                            recordFormat.getBitsPerSample(),
+                            recordFormat.getSampleRate(),
+                            recordFormat.getChannels());
                     ((Buffer) buffer).rewind();
                 }
                 // The copy is taken after scaling and after the listeners, so any change a
@@ -1229,27 +1162,27 @@ public class AudioDeviceManager implements AudioFrameSource {
         public final List<QNAudioFrameListener> listeners = new ArrayList<>();
 
         public void addListener(QNAudioFrameListener listener) {
-            synchronized (getAudioSourceLock(AudioDeviceManager.this)) {
+            synchronized (audioSourceLock) {
                 listeners.add(listener);
             }
         }
 
         public void removeListener(QNAudioFrameListener listener) {
-            synchronized (getAudioSourceLock(AudioDeviceManager.this)) {
+            synchronized (audioSourceLock) {
                 listeners.remove(listener);
             }
         }
 
         @Override
         public void onAudioSourceAvailable(ByteBuffer buffer, int length, long presentationTimeStampsUs) {
-            synchronized (getAudioSourceLock(AudioDeviceManager.this)) {
+            synchronized (audioSourceLock) {
                 ((Buffer) buffer).rewind();
                 for (QNAudioFrameListener listener : listeners) {
                     listener.onAudioFrameAvailable(
                             buffer, length,
-                            getRecordFormatOf(AudioDeviceManager.this).getBitsPerSample(),
-                            getRecordFormatOf(AudioDeviceManager.this).getSampleRate(),
-                            getRecordFormatOf(AudioDeviceManager.this).getChannels());
+                            recordFormat.getBitsPerSample(),
+                            recordFormat.getSampleRate(),
+                            recordFormat.getChannels());
                     ((Buffer) buffer).rewind();
                 }
             }
@@ -1265,13 +1198,13 @@ public class AudioDeviceManager implements AudioFrameSource {
         public final List<QNAudioFrameListener> listeners = new ArrayList<>();
 
         public void addListener(QNAudioFrameListener listener) {
-            synchronized (getAudioDataLock(AudioDeviceManager.this)) {
+            synchronized (audioDataLock) {
                 listeners.add(listener);
             }
         }
 
         public void removeListener(QNAudioFrameListener listener) {
-            synchronized (getAudioDataLock(AudioDeviceManager.this)) {
+            synchronized (audioDataLock) {
                 listeners.remove(listener);
             }
         }
@@ -1279,7 +1212,7 @@ public class AudioDeviceManager implements AudioFrameSource {
         @Override
         public void onAudioDataAvailable(
                 ByteBuffer buffer, int length, int bitsPerSample, int sampleRate, int channels, long presentationTimesUs) {
-            synchronized (getAudioDataLock(AudioDeviceManager.this)) {
+            synchronized (audioDataLock) {
                 for (QNAudioFrameListener listener : listeners) {
                     listener.onAudioFrameAvailable(buffer, length, bitsPerSample, sampleRate, channels);
                     ((Buffer) buffer).rewind();
@@ -1290,7 +1223,7 @@ public class AudioDeviceManager implements AudioFrameSource {
 
     /**
      * INITIALIZED after construction, STARTED after start or resetState, RUNNING after
-     * setUseCommunicationMode2, or enableExternalAudioRecord once started, UNINITIALIZED at the end
+     * setUseCommunicationMode, or enableExternalAudioRecord once started, UNINITIALIZED at the end
      * of stop.
      */
     public enum AudioManagerState {
