@@ -43,12 +43,12 @@ public class PandoraManager {
         }
 
         public final void refreshToken() {
-            HttpRequest service = new HttpRequest(
+            HttpRequest request = new HttpRequest(
                     "GET",
                     System.getProperty("pandora.log.token.url", "https://log-token.example/shortvideo/log/token"),
                     null);
             try {
-                String response = service.send(false);
+                String response = request.send(false);
                 // A null response keeps the previous token and refresh time; on the first failure
                 // the token stays null and the URL ends in "null".
                 if (response != null) {
@@ -97,7 +97,7 @@ public class PandoraManager {
         }
 
         // An unreadable or empty file, with no prefix, returns null and no payload is built.
-        if (buff.toString().length() == 0) {
+        if (buff.length() == 0) {
             return null;
         }
 

@@ -61,7 +61,7 @@ public class RTCManager {
   private static final String TAG = "RTCManager";
 
   public Context context;
-  public AudioDeviceManager room;
+  public AudioDeviceManager audioDeviceManager;
   public AudioMixingManager engine;
   public final QNRTCSetting setting;
   public NetworkMonitorAutoDetect.ConnectionType connectionType;
@@ -73,7 +73,7 @@ public class RTCManager {
   public final Handler handler = new Handler(Looper.getMainLooper());
   public NetworkChangeObserver networkObserver;
 
-  public RTCManager.NetworkChangeObserver getNetworkObserverUnused() {
+  public NetworkChangeObserver getNetworkObserver() {
     return networkObserver;
   }
 
@@ -119,7 +119,7 @@ public class RTCManager {
       // reach a manager being torn down.
       NetworkMonitor.getInstance().stopMonitoring();
       NetworkMonitor.getInstance().removeObserver(networkObserver);
-      detachRoom();
+      detachAudioDeviceManager();
       // Each track is destroyed before the list is cleared. The destroyed flag keeps
       // removeLocalTrack from removing entries during this iteration.
       for (QNLocalTrack localTrack : localTracks) {
@@ -142,17 +142,18 @@ public class RTCManager {
     return context;
   }
 
-  public AudioDeviceManager getRoom() {
-    return room;
+  public AudioDeviceManager getAudioDeviceManager() {
+    return audioDeviceManager;
   }
 
   /**
-   * The engine is created lazily from the room's record format, so room must already exist through
-   * initialize. Otherwise this throws a NullPointerException. This path is not synchronized.
+   * The engine is created lazily from the audio device manager's record format, so the manager
+   * must already exist through initialize. Otherwise this throws a NullPointerException. This path
+   * is not synchronized.
    */
   public AudioMixingManager getEngine() {
     if (engine == null) {
-      engine = new AudioMixingManager(room.getRecordFormat(), room);
+      engine = new AudioMixingManager(audioDeviceManager.getRecordFormat(), audioDeviceManager);
     }
     return engine;
   }
@@ -169,36 +170,36 @@ public class RTCManager {
    * Clearing the route listener before stopping keeps stop-time route callbacks from posting to
    * the main thread.
    */
-  public final void detachRoom() {
-    if (room != null) {
-      room.setRouteListener(null);
-      room.stop();
+  public final void detachAudioDeviceManager() {
+    if (audioDeviceManager != null) {
+      audioDeviceManager.setRouteListener(null);
+      audioDeviceManager.stop();
     }
   }
 
   public void setAudioMuted(boolean isMuted) {
-    room.setSpeakerMute(isMuted);
+    audioDeviceManager.setSpeakerMute(isMuted);
   }
 
   public void updateConfig(RTCSdkConfig config) {
-    room.applyConfig(config);
+    audioDeviceManager.applyConfig(config);
   }
 
   /**
-   * The room must be created before the observer is registered. Methods such as setAudioMuted,
-   * updateConfig and setAudioScene dereference room and fail if called before this.
+   * The audio device manager must be created before the observer is registered. Methods such as
+   * setAudioMuted, updateConfig and setAudioScene dereference it and fail if called before this.
    */
   public void initialize(RTCSdkConfig config) {
-    createRoom(config);
+    createAudioDeviceManager(config);
     networkObserver = new NetworkChangeObserver();
     NetworkMonitor.getInstance().addObserver(networkObserver);
     NetworkMonitor.getInstance().startMonitoring(context);
   }
 
-  public final void createRoom(RTCSdkConfig config) {
-    room = AudioDeviceManager.create(context, setting, config);
-    room.setRouteListener(new AudioRouteCallback());
-    room.start();
+  public final void createAudioDeviceManager(RTCSdkConfig config) {
+    audioDeviceManager = AudioDeviceManager.create(context, setting, config);
+    audioDeviceManager.setRouteListener(new AudioRouteCallback());
+    audioDeviceManager.start();
   }
 
   /**
@@ -239,7 +240,7 @@ public class RTCManager {
   public QNMicrophoneAudioTrack createMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig config) {
     MicrophoneAudioTrackImpl microphoneAudioTrack = QNRTCNative.createMicrophoneAudioTrack(config);
     if (microphoneAudioTrack != null) {
-      microphoneAudioTrack.setupWithConfig(room, config);
+      microphoneAudioTrack.setupWithConfig(audioDeviceManager, config);
       localTracks.add(microphoneAudioTrack);
     } else {
       Logger.warn(TAG, "create MicrophoneAudioTrack fail!");
@@ -250,7 +251,7 @@ public class RTCManager {
   public QNCustomAudioTrack createCustomAudioTrack(QNCustomAudioTrackConfig config) {
     CustomAudioTrackImpl customAudioTrack = QNRTCNative.createCustomAudioTrack(config);
     if (customAudioTrack != null) {
-      customAudioTrack.setup(room);
+      customAudioTrack.setup(audioDeviceManager);
       localTracks.add(customAudioTrack);
     } else {
       Logger.warn(TAG, "create CustomAudioTrack fail!");
@@ -369,11 +370,11 @@ public class RTCManager {
   }
 
   public void setAudioScene(QNAudioScene scene) {
-    room.setAudioScene(scene);
+    audioDeviceManager.setAudioScene(scene);
   }
 
   public void setSpeakerphoneOn(boolean on) {
-    room.setSpeakerphoneOn(on);
+    audioDeviceManager.setSpeakerphoneOn(on);
   }
 
   public synchronized boolean isCurrentSession(long sessionId) {
@@ -383,12 +384,12 @@ public class RTCManager {
   public void setAudioFrameListener(QNAudioFrameListener audioFrameListener) {
     // A null argument detaches the listener registered before. Any other value replaces it.
     if (audioFrameListener == null) {
-      room.removePlayDataListener(this.audioFrameListener);
+      audioDeviceManager.removePlayDataListener(this.audioFrameListener);
       this.audioFrameListener = null;
     } else {
-      room.removePlayDataListener(this.audioFrameListener);
+      audioDeviceManager.removePlayDataListener(this.audioFrameListener);
       this.audioFrameListener = audioFrameListener;
-      room.addPlayDataListener(this.audioFrameListener);
+      audioDeviceManager.addPlayDataListener(this.audioFrameListener);
     }
   }
 }

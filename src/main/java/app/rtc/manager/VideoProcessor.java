@@ -186,9 +186,9 @@ public class VideoProcessor implements VideoSink {
                 frameBuffer.setSize(frameWidth, frameHeight);
             }
 
-            int frameBufferId = frameBuffer.getTextureId();
+            int textureId = frameBuffer.getTextureId();
 
-            if (frameBufferId != 0) {
+            if (textureId != 0) {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer.getFrameBufferId());
                 // Wraps the OES input with an identity matrix so that it is copied unrotated into
                 // the RGB framebuffer; the watermark code handles the rotation.
@@ -215,7 +215,7 @@ public class VideoProcessor implements VideoSink {
                 GLES20.glGetError();
 
                 buffer.setType(VideoFrame.TextureBuffer.Type.RGB);
-                buffer.setTextureId(frameBufferId);
+                buffer.setTextureId(textureId);
             }
         }
     }
@@ -225,13 +225,13 @@ public class VideoProcessor implements VideoSink {
         float whiteLevel = 0;
         float rednessLevel = 0;
         if (beautySetting != null && beautySetting.isEnabled()) {
-            float tempLevel = beautySetting.getWhiten();
-            if (tempLevel > 1.0f) {
-                tempLevel = 1.0f;
+            float whiten = beautySetting.getWhiten();
+            if (whiten > 1.0f) {
+                whiten = 1.0f;
             }
             // Whiten is limited to 1.0 and then halved, so the filter gets 0 to 0.5; e.g. 0.8
             // becomes 0.4.
-            whiteLevel = tempLevel / 2;
+            whiteLevel = whiten / 2;
             rednessLevel = beautySetting.getRedden();
             smoothLevel = beautySetting.getSmoothLevel();
             // Smoothing has a floor of 0.01 while beauty is on; when it is off, all three levels

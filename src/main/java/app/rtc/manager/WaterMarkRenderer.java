@@ -130,7 +130,7 @@ public class WaterMarkRenderer {
      * frame, and each 2 * fraction is a clip-space offset, divided by the scale because
      * preTranslate works before the scale.
      */
-    public final Matrix computeVertexMatrix(int frameWidth, int frameHeight, int rotation, boolean scaleY, boolean scaleX) {
+    public final Matrix computeVertexMatrix(int frameWidth, int frameHeight, int rotation, boolean flippedY, boolean flippedX) {
         float x = waterMark.getX();
         float y = waterMark.getY();
         int waterMarkWidth = waterMark.getWidth();
@@ -165,14 +165,14 @@ public class WaterMarkRenderer {
         // Each rotation or flip case moves the quad so that (x, y), measured from the top-left of
         // the displayed frame, lands in the right buffer corner after rotation and mirroring.
         if (rotation == 90) {
-            if (scaleY) {
+            if (flippedY) {
                 vertexMatrix.preTranslate((2 * y) * (1.0f / waterMarkSizeScaleX), (2 * x) * (-1.0f / waterMarkSizeScaleY));
             } else {
                 vertexMatrix.preTranslate(0, (2 * leftTopY) * (-1.0f / waterMarkSizeScaleY));
                 vertexMatrix.preTranslate((2 * y) * (1.0f / waterMarkSizeScaleX), (2 * x) * (1.0f / waterMarkSizeScaleY));
             }
         } else if (rotation == 270) {
-            if (scaleY) {
+            if (flippedY) {
                 vertexMatrix.preTranslate((2 * leftTopX) * (1.0f / waterMarkSizeScaleX), (2 * leftTopY) * (-1.0f / waterMarkSizeScaleY));
                 vertexMatrix.preTranslate((2 * y) * (-1.0f / waterMarkSizeScaleX), (2 * x) * (1.0f / waterMarkSizeScaleY));
             } else {
@@ -182,13 +182,13 @@ public class WaterMarkRenderer {
         } else {
             float directionX = -1.0f;
             float directionY;
-            if (scaleY) {
+            if (flippedY) {
                 vertexMatrix.preTranslate(0, (2 * leftTopY) * (-1.0f / waterMarkSizeScaleY));
                 directionY = 1.0f;
             } else {
                 directionY = -1.0f;
             }
-            if (scaleX) {
+            if (flippedX) {
                 vertexMatrix.preTranslate((2 * leftTopX) * (1.0f / waterMarkSizeScaleX), 0);
             } else {
                 directionX = 1.0f;
@@ -199,17 +199,17 @@ public class WaterMarkRenderer {
         return vertexMatrix;
     }
 
-    public final Matrix computeTexMatrix(int rotation, boolean scaleY, boolean scaleX) {
+    public final Matrix computeTexMatrix(int rotation, boolean flippedY, boolean flippedX) {
         Matrix texMatrix = new Matrix();
         // Rotates and flips around the texture center (0.5, 0.5) rather than around the origin.
         texMatrix.preTranslate(0.5f, 0.5f);
         texMatrix.preRotate(rotation % 360);
         // With no Y flip from the transform, the texture is flipped vertically, so the bitmap's
         // top row ends up at the top.
-        if (!scaleY) {
+        if (!flippedY) {
             texMatrix.preScale(1.0f, -1.0f);
         }
-        if (scaleX) {
+        if (flippedX) {
             texMatrix.preScale(-1.0f, 1.0f);
         }
         texMatrix.preTranslate(-0.5f, -0.5f);

@@ -61,7 +61,7 @@ public class AudioDeviceTest {
     void init(QNRTCSetting setting) {
         QNRTC.init(app, setting, routes::add);
         idle();
-        adm = RtcManager.getManager().getRoom();
+        adm = RtcManager.getManager().getAudioDeviceManager();
         module = adm.audioDeviceModule;
     }
 
@@ -118,7 +118,7 @@ public class AudioDeviceTest {
         QNRTC.init(app, new QNRTCSetting().setDefaultAudioRouteToSpeakerphone(false), routes::add);
         assertTrue(routes.isEmpty()); // posted to the main thread
         idle();
-        adm = RtcManager.getManager().getRoom();
+        adm = RtcManager.getManager().getAudioDeviceManager();
         assertEquals(List.of(EARPIECE), routes);
         assertEquals(Set.of(SPEAKER_PHONE, EARPIECE), adm.availableDevices);
 
@@ -333,10 +333,10 @@ public class AudioDeviceTest {
         assertEquals(1, adm.recordFormat.getChannels());
 
         // A 16 kHz config fixes the module at 16 kHz and ignores the track's request.
-        RtcManager.getManager().detachRoom();
-        RtcManager.getManager().createRoom(
+        RtcManager.getManager().detachAudioDeviceManager();
+        RtcManager.getManager().createAudioDeviceManager(
                 new RTCSdkConfig().setAudioRecordSampleRate(RTCSdkConfig.AudioRecordSampleRate.SampleRate16k));
-        adm = RtcManager.getManager().getRoom();
+        adm = RtcManager.getManager().getAudioDeviceManager();
         QNRTC.createMicrophoneAudioTrack(stereo44k);
         assertEquals(16000, adm.recordFormat.getSampleRate());
         assertEquals(1, adm.recordFormat.getChannels());

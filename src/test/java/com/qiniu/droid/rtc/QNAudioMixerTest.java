@@ -83,7 +83,7 @@ public class QNAudioMixerTest {
 
     /** Feeds one captured frame of value to the device stand-in; answers what the engine got. */
     private static short feed(AudioMixingManager manager, int value) {
-        RtcManager.getManager().getRoom().audioDeviceModule.feedRecordedFrame(
+        RtcManager.getManager().getAudioDeviceManager().audioDeviceModule.feedRecordedFrame(
                 ByteBuffer.wrap(pcm(CHUNK / 2, value)), CHUNK);
         idle(manager);
         return ByteBuffer.wrap(CapturedAudio.last()).order(ByteOrder.LITTLE_ENDIAN).getShort(CHUNK - 2);
@@ -180,8 +180,8 @@ public class QNAudioMixerTest {
         assertArrayEquals(new float[] {0.25f, 0.5f, 1f},
                 new float[] {manager.micVolume, manager.musicVolume, manager.playVolume}, 0f);
         // 44.1 kHz stereo (176400 B/s) into 48 kHz mono (96000 B/s).
-        manager.decodeBytesPerFrame = 176400;
-        manager.recordBytesPerFrame = 96000;
+        manager.decodeBytesPerSecond = 176400;
+        manager.recordBytesPerSecond = 96000;
         assertEquals(2229, manager.toRecordPosition(4096));
     }
 
@@ -195,7 +195,7 @@ public class QNAudioMixerTest {
         mixer.start(2);
         idle(manager);
         List<Short> recorded = new ArrayList<>();
-        RtcManager.getManager().getRoom().addAudioFrameListener(
+        RtcManager.getManager().getAudioDeviceManager().addAudioFrameListener(
                 (buffer, size, bits, rate, channels) -> recorded.add(buffer.order(ByteOrder.LITTLE_ENDIAN).getShort(0)));
 
         for (int frame = 0; frame < 4; frame++) {

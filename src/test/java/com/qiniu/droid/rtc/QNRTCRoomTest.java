@@ -283,7 +283,7 @@ public class QNRTCRoomTest {
         audio.setAudioDecryptListener(new QNAudioDecryptListener() { });
         Engine.feedAudioFrame(handle(mic), ByteBuffer.allocate(960), 960, 16, 48000, 1);
         viewing.setRemoteTracksMixedAudioListener((data, size, bits, rate, channels) -> log.add("mixed " + size));
-        RtcManager.sManager.room.audioDeviceModule.feedPlayoutFrame(ByteBuffer.allocate(8), 8, 16, 48000, 1);
+        RtcManager.sManager.audioDeviceManager.audioDeviceModule.feedPlayoutFrame(ByteBuffer.allocate(8), 8, 16, 48000, 1);
         idle();
 
         assertEquals(List.of("B mute true", "V mute true", "frame 960", "mixed 8", "V profile LOW"), log);

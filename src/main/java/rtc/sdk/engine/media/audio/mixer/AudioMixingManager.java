@@ -34,13 +34,13 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
     public AudioMixingListener listener;
     public AudioFrameSource host;
     public QNAudioFrameListener frameListener;
-    public PcmPlayer processor;
-    public int decodeBytesPerFrame;
-    public int recordBytesPerFrame;
+    public PcmPlayer pcmPlayer;
+    public int decodeBytesPerSecond;
+    public int recordBytesPerSecond;
     public volatile boolean micProcessing = false;
     public ByteBuffer outputBuffer;
     public ByteBuffer decodeBuffer;
-    public AudioFileDecoder player;
+    public AudioFileDecoder decoder;
     public RTCAudioMixer mixer;
     public RTCAudioTransformer resampler;
     public volatile float micVolume = 1.0f;
@@ -95,17 +95,17 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
         stop();
         handler.post(() -> {
             register();
-            synchronized (AudioMixingManager.this) {
+            synchronized (this) {
                 loopCount = loopCnt;
                 reachedEnd = false;
                 state = MixState.PREPARING;
                 if (listener != null) {
                     listener.onPreparing();
                 }
-                if (player == null) {
-                    player = new AudioFileDecoder();
+                if (decoder == null) {
+                    decoder = new AudioFileDecoder();
                     if (listener != null) {
-                        player.setListener(listener);
+                        decoder.setListener(listener);
                     }
                 }
                 if (mixer == null) {
@@ -115,23 +115,23 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
                 // sets the mixer to null.
                 mixerHandle = mixer.init(2048);
                 try {
-                    if (player.open(path)) {
-                        MediaFormat mediaFormat = player.getFormat();
+                    if (decoder.open(path)) {
+                        MediaFormat mediaFormat = decoder.getFormat();
                         if (resampler == null) {
                             resampler = new RTCAudioTransformer();
                         }
                         if (mediaFormat != null) {
                             // 解码和收集音频输入的格式
-                            int decodeSampleRate = mediaFormat.getInteger("sample-rate");
-                            int decodeChannelCount = mediaFormat.getInteger("channel-count");
+                            int decodeSampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                            int decodeChannelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                             int bitsPerSample = audioFormat.getBitsPerSample();
                             // Bytes per second of decoded audio, e.g. 44100 Hz, 2 channels and 16
                             // bits gives 44100 * 2 * 2 = 176400.
-                            decodeBytesPerFrame = decodeSampleRate * decodeChannelCount * (bitsPerSample / 8);
+                            decodeBytesPerSecond = decodeSampleRate * decodeChannelCount * (bitsPerSample / 8);
 
                             int recordSampleRate = audioFormat.getSampleRate();
                             int recordChannelCount = audioFormat.getChannels();
-                            recordBytesPerFrame = recordSampleRate * recordChannelCount * (bitsPerSample / 8);
+                            recordBytesPerSecond = recordSampleRate * recordChannelCount * (bitsPerSample / 8);
 
                             // 初始化重采样
                             resamplerHandle = resampler.init(decodeSampleRate, decodeChannelCount, bitsPerSample,
@@ -142,14 +142,14 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
                                     + " recordChannelCount: " + recordChannelCount
                             );
 
-                            processor = new PcmPlayer();
-                            if (processor.init(recordSampleRate, recordChannelCount == 1 ?
+                            pcmPlayer = new PcmPlayer();
+                            if (pcmPlayer.init(recordSampleRate, recordChannelCount == 1 ?
                                     AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)) {
-                                processor.start();
+                                pcmPlayer.start();
                                 if (micProcessing) {
-                                    processor.setVolume(monitorVolume);
+                                    pcmPlayer.setVolume(monitorVolume);
                                 } else {
-                                    processor.setVolume(playVolume);
+                                    pcmPlayer.setVolume(playVolume);
                                 }
                             }
 
@@ -166,7 +166,7 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
                             return;
                         }
                         // 收集的音频帧的大小，同步音频帧回调的大小
-                        int recordBufferSize = toRecordPosition(player.getFrameSize());
+                        int recordBufferSize = toRecordPosition(decoder.getFrameSize());
                         // Capacity is a whole number of resampled frames covering at least 2048
                         // bytes, doubled; e.g. 960-byte frames give 960 * 3 * 2 = 5760.
                         int capacity = recordBufferSize * (int) Math.ceil(2048.0 / recordBufferSize) * 2;
@@ -208,15 +208,15 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
 
             // The decode is cancelled and the frame listener removed before taking the lock, so a
             // running capture callback can finish and later ones stop arriving.
-            AudioFileDecoder p = player;
-            if (p != null) {
-                p.cancel();
+            AudioFileDecoder currentDecoder = decoder;
+            if (currentDecoder != null) {
+                currentDecoder.cancel();
             }
             unregister();
-            synchronized (AudioMixingManager.this) {
-                if (player != null) {
-                    player.release();
-                    player = null;
+            synchronized (this) {
+                if (decoder != null) {
+                    decoder.release();
+                    decoder = null;
                 }
                 if (resampler != null) {
                     resampler.destroy(resamplerHandle);
@@ -234,9 +234,9 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
                     decodeBuffer.clear();
                     decodeBuffer = null;
                 }
-                if (processor != null) {
-                    processor.release();
-                    processor = null;
+                if (pcmPlayer != null) {
+                    pcmPlayer.release();
+                    pcmPlayer = null;
                 }
                 loopsDone = 0;
                 loopCount = 0;
@@ -258,7 +258,7 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
 
     public void pause() {
         handler.post(() -> {
-            synchronized (AudioMixingManager.this) {
+            synchronized (this) {
                 if (!mixing) {
                     Logger.warn("RTCAudioMixingManager", "Audio mixing is not started!");
                     return;
@@ -274,7 +274,7 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
 
     public void resume() {
         handler.post(() -> {
-            synchronized (AudioMixingManager.this) {
+            synchronized (this) {
                 if (state != MixState.PAUSED) {
                     Logger.warn("RTCAudioMixingManager", "Audio mixing is not paused!");
                     return;
@@ -321,38 +321,38 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
             Logger.error("RTCAudioMixingManager", "Invalid playing volume : " + volume);
         } else {
             playVolume = volume;
-            if (!micProcessing && processor != null) {
-                processor.setVolume(playVolume);
+            if (!micProcessing && pcmPlayer != null) {
+                pcmPlayer.setVolume(playVolume);
             }
         }
     }
 
     public long getDuration() {
-        if (player != null) {
-            return player.getDuration();
+        if (decoder != null) {
+            return decoder.getDuration();
         } else {
             return 0;
         }
     }
 
     public long getPosition() {
-        if (player != null) {
-            return player.getPosition();
+        if (decoder != null) {
+            return decoder.getPosition();
         } else {
             return 0;
         }
     }
 
     public void seek(long position) {
-        if (player != null) {
-            player.seekTo(position);
+        if (decoder != null) {
+            decoder.seekTo(position);
         }
     }
 
     public void setListener(AudioMixingListener listener) {
         this.listener = listener;
-        if (player != null) {
-            player.setListener(listener);
+        if (decoder != null) {
+            decoder.setListener(listener);
         }
     }
 
@@ -362,11 +362,11 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
      */
     public void setMicProcessing(boolean micProcessing) {
         this.micProcessing = micProcessing;
-        if (micProcessing && processor != null) {
-            processor.setVolume(monitorVolume);
+        if (micProcessing && pcmPlayer != null) {
+            pcmPlayer.setVolume(monitorVolume);
         }
-        if (!micProcessing && processor != null) {
-            processor.setVolume(playVolume);
+        if (!micProcessing && pcmPlayer != null) {
+            pcmPlayer.setVolume(playVolume);
         }
     }
 
@@ -380,57 +380,57 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
 
     @Override
     public void onAudioFrameAvailable(ByteBuffer buffer, int size, int sampleRate, int channels, int bits) {
-        if (player == null || mixer == null || resampler == null || !mixing) {
+        if (decoder == null || mixer == null || resampler == null || !mixing) {
             return;
         }
 
-        synchronized (AudioMixingManager.this) {
-            if (player == null || mixer == null || resampler == null || !mixing) {
+        synchronized (this) {
+            if (decoder == null || mixer == null || resampler == null || !mixing) {
                 return;
             }
 
             // 1. 每次收集指定大小的音频帧
             // 2. 循环播放处理，如果播放完跳转到开始进行读取和解码
             while (outputBuffer.remaining() < size) {
-                if (player == null) {
+                if (decoder == null) {
                     return;
                 }
-                ByteBuffer encodedBuffer = player.readFrame();
-                if (encodedBuffer == null) {
+                ByteBuffer decodedFrame = decoder.readFrame();
+                if (decodedFrame == null) {
                     // 播放结束，循环播放时需要重置位置
                     loopsDone++;
                     // A loopCount of -1 loops forever; otherwise the file restarts until loopsDone
                     // reaches loopCount.
                     if (loopsDone < loopCount || loopCount == -1) {
-                        player.seekTo(0);
-                        encodedBuffer = player.readFrame();
+                        decoder.seekTo(0);
+                        decodedFrame = decoder.readFrame();
                     }
                 }
                 int consumedBytes;
-                if (encodedBuffer != null) {
+                if (decodedFrame != null) {
                     state = MixState.PLAYING;
-                    int encodedInputSize = encodedBuffer.remaining();
-                    // The decode buffer only grows, so it is reused while the encoded chunks stay
+                    int decodedSize = decodedFrame.remaining();
+                    // The decode buffer only grows, so it is reused while the decoded chunks stay
                     // the same size or smaller.
-                    if (decodeBuffer == null || decodeBuffer.capacity() < encodedInputSize) {
-                        decodeBuffer = ByteBuffer.allocateDirect(encodedInputSize);
+                    if (decodeBuffer == null || decodeBuffer.capacity() < decodedSize) {
+                        decodeBuffer = ByteBuffer.allocateDirect(decodedSize);
                     } else {
                         // 目的是重新使用缓冲区
                         decodeBuffer.clear();
                     }
-                    decodeBuffer.put(encodedBuffer);
+                    decodeBuffer.put(decodedFrame);
                     decodeBuffer.flip();
                     // 重新采样，以及重新记录 outputBuffer 的消费有效位置
                     consumedBytes = resampler.resample(resamplerHandle,
-                            decodeBuffer, decodeBuffer.position(), encodedInputSize,
+                            decodeBuffer, decodeBuffer.position(), decodedSize,
                             outputBuffer, outputBuffer.limit());
 
                     // 非耳返模式下播放重采样后的音乐
-                    if (!micProcessing && processor != null) {
-                        processor.write(outputBuffer.array(), outputBuffer.arrayOffset() + outputBuffer.limit(), consumedBytes);
+                    if (!micProcessing && pcmPlayer != null) {
+                        pcmPlayer.write(outputBuffer.array(), outputBuffer.arrayOffset() + outputBuffer.limit(), consumedBytes);
                     }
 
-                    player.advance();
+                    decoder.advance();
                 } else {
                     reachedEnd = true;
                     // 没有更多数据，直接补足所需大小
@@ -472,8 +472,8 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
             }
 
             // 音频采集耳返处理
-            if (micProcessing && processor != null) {
-                processor.write(buffer.array(), buffer.arrayOffset() + buffer.position(), size);
+            if (micProcessing && pcmPlayer != null) {
+                pcmPlayer.write(buffer.array(), buffer.arrayOffset() + buffer.position(), size);
             }
 
             if (reachedEnd) {
@@ -487,7 +487,7 @@ public class AudioMixingManager extends AudioMixingBase implements QNAudioFrameL
      * 4096 bytes at 176400/s into 96000/s gives 2229.
      */
     public final int toRecordPosition(int position) {
-        return (int) (1.0 * position / decodeBytesPerFrame * recordBytesPerFrame);
+        return (int) (1.0 * position / decodeBytesPerSecond * recordBytesPerSecond);
     }
 
 }
