@@ -859,7 +859,7 @@ public class AudioDeviceManager implements AudioFrameSource {
 
             QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.DeviceChanged,
                     new PlatformEvent.EventDeviceChanged(
-                        1,
+                        PlatformEvent.EventDeviceChanged.MICROPHONE,
                         activeDevice.name() +
                             (activeDevice == QNAudioDevice.BLUETOOTH ? ":" + bluetoothController.getDeviceName() : "")));
             if (routeListener != null) {
